@@ -1,0 +1,796 @@
+package cc.lrp.fwupdate1.ui;
+
+import cc.lrp.fwupdate1.Main;
+import cc.lrp.fwupdate1.core.AppController;
+import cc.lrp.fwupdate1.core.Brand;
+import cc.lrp.fwupdate1.core.ErrorReporter;
+import cc.lrp.fwupdate1.core.FileVersionException;
+import cc.lrp.fwupdate1.core.FirmwareFile;
+import cc.lrp.fwupdate1.core.FirmwareInfo;
+import cc.lrp.fwupdate1.core.MultiplePortsException;
+import cc.lrp.fwupdate1.util.ConnectionState;
+import cc.lrp.fwupdate1.util.LocalizedMessage;
+import cc.lrp.fwupdate1.util.Messages;
+import cc.lrp.fwupdate1.common.UpdateException;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.net.URL;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+import javax.swing.border.BevelBorder;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+import org.apache.log4j.Logger;
+
+public final class MainWindow extends JFrame implements ActionListener, PropertyChangeListener {
+// logger
+	static Logger LOG = AppController.log;
+// * INSTANCE FIELDS
+// context
+	ConnectionState connectionState = ConnectionState.DISCONNECTED;
+	String updateDuration;
+// components
+	private JLabel step1Title;
+	private JLabel step1Header;
+	private JLabel fwSerialLabel;
+	JLabel deviceRevisionValue;
+	private JLabel fwTypeLabel;
+	JLabel deviceTypeValue;
+	private JLabel fwVersionLabel;
+	JLabel deviceSerialValue;
+
+	private JLabel step2Title;
+	private JLabel step2Header;
+	private JLabel fileSerialLabel;
+	JLabel fileSerialValue;
+	private JLabel fileTypeLabel;
+	JLabel fileTypeValue;
+	private JLabel fileVersionLabel;
+	JLabel fileVersionValue;
+
+	private LocalizedLabel step3Title;
+	private LocalizedLabel step3Header;
+	private LocalizedLabel updateInfoLabel;
+	private LocalizedLabel updateResultLabel;
+	private LocalizedLabel updateInfoValue;
+	LocalizedLabel updateResultValue;
+
+	LocalizedMessage connectText;
+	JButton connectButton;
+	JButton openButton;
+	JButton startButton;
+	LocalizedLabel statusLabel;
+	JLabel interruptWarning;
+
+	JPanel progressPanel;
+	JProgressBar progressBar;
+// dialogs
+	private JFileChooser fileChooser;
+// language control
+	private JToggleButton englishFlag, germanFlag, japaneseFlag;
+// cache
+	private String deviceSerial, fileVersion;
+// localizer
+	Messages localizer = Main.messages;
+
+///////////////
+// CONSTRUCTOR
+///////////////
+	public MainWindow() {
+		final MainWindow w = this;
+
+		KeyboardFocusManager kfm;
+		(kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager())
+				.addKeyEventPostProcessor(new AboutKeyProcessor(w));
+
+		ImagePanel p;
+		(p = new ImagePanel())
+				.setBackground(Theme.primaryColor);
+		// Null layout: every child is placed by its setBounds call. Vertical stack: step 1 at y
+		// 110–235, step 2 at 250–365, step 3 at 380–480, warning at 485–511, progress at 525–550,
+		// status at 574–592.
+		p.setLayout(null);
+
+		// icon
+		try {
+			// All steps share one catch, so a failure at any step skips the rest of this block.
+			// The failure is only logged and the window is still built.
+			URL url = w.getClass().getResource(Main.resourcePath + "icon16.png");
+			if (url != null) {
+				w.setIconImage(new ImageIcon(url).getImage());
+			}
+			url = w.getClass().getResource(Main.resourcePath + "background2.jpg");
+			p.setImage(ImageIO.read(url));
+
+			// Set before the buttons and labels below are created, so they take the system look.
+			UIManager.setLookAndFeel(
+					UIManager.getSystemLookAndFeelClassName());
+			// progress bar
+			UIManager.put("ProgressBar.selectionForeground", new Color(0, 0, 64));
+			UIManager.put("ProgressBar.selectionBackground", new Color(0, 0, 64));
+		} catch (Exception ex) {
+			LOG.error(ex);
+		}
+		// The title-bar close button does nothing by itself; closing goes through the
+		// WindowCloseHandler added below.
+		w.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		w.setLayout(new BorderLayout());
+		w.setResizable(false);
+		w.setBackground(Theme.buttonColor);
+
+		// language flags
+		ButtonGroup grp = new ButtonGroup();
+		// loadIcon returns null for a missing resource, and the button then shows no image, only
+		// its tooltip.
+		w.englishFlag = new JToggleButton(loadIcon("flag_en.png"));
+		w.englishFlag.setBounds(415, 53, 45, 30);
+		w.germanFlag = new JToggleButton(loadIcon("flag_de.png"));
+		w.germanFlag.setBounds(475, 53, 45, 30);
+		w.japaneseFlag = new JToggleButton(loadIcon("flag_jp.png"));
+		w.japaneseFlag.setBounds(535, 53, 45, 30);
+		w.germanFlag.setBackground(Theme.primaryColor);
+		w.germanFlag.setOpaque(true);
+		w.germanFlag.setToolTipText("Deutsch");
+		w.englishFlag.setBackground(Theme.primaryColor);
+		w.englishFlag.setOpaque(true);
+		w.englishFlag.setToolTipText("English");
+		w.japaneseFlag.setBackground(Theme.primaryColor);
+		w.japaneseFlag.setOpaque(true);
+		w.japaneseFlag.setToolTipText("\u65e5\u672c");
+		// select localized language
+		String lang = w.localizer.getLocale().getLanguage();
+		// If the locale's language matches none of these codes, no flag starts selected.
+		if ("en".equals(lang))
+			w.englishFlag.setSelected(true);
+		else if ("de".equals(lang))
+			w.germanFlag.setSelected(true);
+		else if ("jp".equals(lang))
+			w.japaneseFlag.setSelected(true);
+		// The group keeps at most one flag selected at a time.
+		grp.add(w.englishFlag);
+		grp.add(w.germanFlag);
+		grp.add(w.japaneseFlag);
+		p.add(w.englishFlag);
+		p.add(w.germanFlag);
+		p.add(w.japaneseFlag);
+
+		// step 1
+		JPanel p1;
+		(p1 = new JPanel(null)).setBackground(Theme.secondaryColor);
+		// step 2
+		JPanel p2;
+		(p2 = new JPanel(null)).setBackground(Theme.secondaryColor);
+		// step 3
+		JPanel p3;
+		(p3 = new JPanel(null)).setBackground(Theme.secondaryColor);
+		if (Brand.NOSRAM == Main.brand) {
+			p1.setBorder(BorderFactory.createEmptyBorder());
+			p2.setBorder(BorderFactory.createEmptyBorder());
+			p3.setBorder(BorderFactory.createEmptyBorder());
+		} else {
+			p1.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
+			p2.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
+			p3.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
+		}
+
+		w.step1Title = new JLabel();
+		w.step1Title.setHorizontalAlignment(SwingConstants.LEFT);
+		w.step1Title.setFont(Theme.titleFont);
+		w.step1Title.setForeground(Theme.accentColor);
+		w.step1Title.setBounds(10, 5, 450, 20);
+
+		w.connectText = new LocalizedMessage(w.localizer,
+				"btn_connect");
+		w.connectButton = new JButton();
+		w.connectButton.setBounds(50, 50, 140, 35);
+		w.connectButton.setBackground(Theme.panelColor);
+		w.connectButton.setForeground(Color.black);
+		w.connectButton.setFont(Theme.titleFont);
+
+		w.step1Header = new JLabel();
+		w.step1Header.setForeground(Theme.lightBackground);
+		w.step1Header.setHorizontalAlignment(SwingConstants.LEFT);
+		w.step1Header.setFont(Theme.smallBoldFont);
+		w.step1Header.setBackground(Theme.backgroundColor);
+		w.step1Header.setBounds(255, 33, 265, 15);
+
+		w.fwTypeLabel = new JLabel();
+		w.fwTypeLabel.setOpaque(true);
+		w.fwTypeLabel.setFont(Theme.smallBoldFont);
+		w.fwTypeLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		w.fwTypeLabel.setBackground(Theme.backgroundColor);
+		// Device rows sit 20 px apart (y 50, 70, 90) and are 19 px tall, leaving a 1 px gap.
+		// Labels span x 255–375 and values span x 375–560.
+		w.fwTypeLabel.setBounds(255, 50, 120, 19);
+
+		w.fwSerialLabel = new JLabel();
+		w.fwSerialLabel.setOpaque(true);
+		w.fwSerialLabel.setFont(Theme.smallBoldFont);
+		w.fwSerialLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		w.fwSerialLabel.setBackground(Theme.backgroundColor);
+		w.fwSerialLabel.setBounds(255, 70, 120, 19);
+
+		w.fwVersionLabel = new JLabel();
+		w.fwVersionLabel.setOpaque(true);
+		w.fwVersionLabel.setFont(Theme.smallBoldFont);
+		w.fwVersionLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		w.fwVersionLabel.setBackground(Theme.backgroundColor);
+		w.fwVersionLabel.setBounds(255, 90, 120, 19);
+
+		w.deviceTypeValue = new JLabel();
+		w.deviceTypeValue.setOpaque(true);
+		w.deviceTypeValue.setText("  -");
+		w.deviceTypeValue.setFont(Theme.smallBoldFont);
+		w.deviceTypeValue.setBackground(Theme.backgroundColor);
+		w.deviceTypeValue.setBounds(375, 50, 185, 19);
+
+		w.deviceRevisionValue = new JLabel();
+		w.deviceRevisionValue.setOpaque(true);
+		w.deviceRevisionValue.setText("  -");
+		w.deviceRevisionValue.setFont(Theme.smallBoldFont);
+		w.deviceRevisionValue.setBackground(Theme.backgroundColor);
+		w.deviceRevisionValue.setBounds(375, 70, 185, 19);
+
+		w.deviceSerialValue = new JLabel();
+		w.deviceSerialValue.setOpaque(true);
+		w.deviceSerialValue.setText("  -");
+		w.deviceSerialValue.setFont(Theme.smallBoldFont);
+		w.deviceSerialValue.setBackground(Theme.backgroundColor);
+		w.deviceSerialValue.setBounds(375, 90, 185, 19);
+
+		p1.setBounds(20, 110, 575, 125);
+		p1.add(w.step1Title);
+		p1.add(w.connectButton);
+		p1.add(w.step1Header);
+		p1.add(w.fwTypeLabel);
+		p1.add(w.deviceTypeValue);
+		p1.add(w.fwSerialLabel);
+		// Placed at y 70, so this value appears beside fwSerialLabel; deviceSerialValue appears
+		// beside fwVersionLabel.
+		p1.add(w.deviceRevisionValue);
+		p1.add(w.fwVersionLabel);
+		p1.add(w.deviceSerialValue);
+
+		// step 2 ------------------------
+		w.step2Title = new JLabel();
+		// Placeholder only; refreshTexts replaces it with lbl_step2.
+		w.step2Title.setText("Step 2: Open firmware file");
+		w.step2Title.setHorizontalAlignment(SwingConstants.LEFT);
+		w.step2Title.setFont(Theme.titleFont);
+		w.step2Title.setForeground(Theme.accentColor);
+		w.step2Title.setBounds(10, 5, 450, 20);
+
+		w.openButton = new JButton();
+		w.openButton.setBounds(50, 45, 140, 35);
+		w.openButton.setBackground(Theme.panelColor);
+		w.openButton.setForeground(Color.black);
+		w.openButton.setFont(Theme.titleFont);
+
+		w.step2Header = new JLabel();
+		w.step2Header.setForeground(Theme.lightBackground);
+		w.step2Header.setHorizontalAlignment(SwingConstants.LEFT);
+		w.step2Header.setFont(Theme.smallBoldFont);
+		w.step2Header.setBackground(Theme.backgroundColor);
+		w.step2Header.setBounds(255, 23, 265, 15);
+
+		w.fileSerialLabel = new JLabel();
+		w.fileSerialLabel.setOpaque(true);
+		w.fileSerialLabel.setFont(Theme.smallBoldFont);
+		w.fileSerialLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		w.fileSerialLabel.setBackground(Theme.backgroundColor);
+		// File rows are ordered by y rather than by declaration: type at 40, serial at 60, version
+		// at 80.
+		w.fileSerialLabel.setBounds(255, 60, 120, 19);
+
+		w.fileTypeLabel = new JLabel();
+		w.fileTypeLabel.setOpaque(true);
+		w.fileTypeLabel.setFont(Theme.smallBoldFont);
+		w.fileTypeLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		w.fileTypeLabel.setBackground(Theme.backgroundColor);
+		w.fileTypeLabel.setBounds(255, 40, 120, 19);
+
+		w.fileVersionLabel = new JLabel();
+		w.fileVersionLabel.setOpaque(true);
+		w.fileVersionLabel.setFont(Theme.smallBoldFont);
+		w.fileVersionLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		w.fileVersionLabel.setBackground(Theme.backgroundColor);
+		w.fileVersionLabel.setBounds(255, 80, 120, 19);
+
+		w.fileTypeValue = new JLabel();
+		w.fileTypeValue.setOpaque(true);
+		w.fileTypeValue.setText("  -");
+		w.fileTypeValue.setFont(Theme.smallBoldFont);
+		w.fileTypeValue.setBackground(Theme.backgroundColor);
+		w.fileTypeValue.setBounds(375, 40, 185, 19);
+
+		w.fileSerialValue = new JLabel();
+		w.fileSerialValue.setOpaque(true);
+		w.fileSerialValue.setText("  -");
+		w.fileSerialValue.setFont(Theme.smallBoldFont);
+		w.fileSerialValue.setBackground(Theme.backgroundColor);
+		w.fileSerialValue.setBounds(375, 60, 185, 19);
+
+		w.fileVersionValue = new JLabel();
+		w.fileVersionValue.setOpaque(true);
+		w.fileVersionValue.setText("  -");
+		w.fileVersionValue.setFont(Theme.smallBoldFont);
+		w.fileVersionValue.setBackground(Theme.backgroundColor);
+		w.fileVersionValue.setBounds(375, 80, 185, 19);
+
+		p2.setBounds(20, 250, 575, 115);
+		p2.add(w.step2Title);
+		p2.add(w.openButton);
+		p2.add(w.step2Header);
+		p2.add(w.fileTypeLabel);
+		p2.add(w.fileTypeValue);
+		p2.add(w.fileSerialLabel);
+		p2.add(w.fileSerialValue);
+		p2.add(w.fileVersionLabel);
+		p2.add(w.fileVersionValue);
+
+		// step 3 --------------------------
+		w.step3Title = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.step3Title.setKey("lbl_step3");
+		w.step3Title.setHorizontalAlignment(SwingConstants.LEFT);
+		w.step3Title.setFont(Theme.titleFont);
+		w.step3Title.setForeground(Theme.accentColor);
+		w.step3Title.setBounds(new Rectangle(10, 5, 450, 20));
+
+		w.startButton = new JButton();
+		w.startButton.setBounds(50, 43, 140, 35);
+		w.startButton.setBackground(Theme.panelColor);
+		w.startButton.setForeground(Color.black);
+		w.startButton.setFont(Theme.titleFont);
+
+		w.step3Header = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.step3Header.setKey("lbl_header3");
+		w.step3Header.setForeground(Theme.lightBackground);
+		w.step3Header.setHorizontalAlignment(SwingConstants.LEFT);
+		w.step3Header.setFont(Theme.smallBoldFont);
+		w.step3Header.setBackground(Theme.backgroundColor);
+		w.step3Header.setBounds(255, 33, 265, 15);
+
+		w.updateInfoLabel = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.updateInfoLabel.setKey("lbl_updateinfo");
+		w.updateInfoLabel.setOpaque(true);
+		w.updateInfoLabel.setFont(Theme.smallBoldFont);
+		w.updateInfoLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		w.updateInfoLabel.setBackground(Theme.backgroundColor);
+		w.updateInfoLabel.setBounds(255, 50, 120, 19);
+
+		w.updateResultLabel = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.updateResultLabel.setKey("lbl_updateresult");
+		w.updateResultLabel.setOpaque(true);
+		w.updateResultLabel.setFont(Theme.smallBoldFont);
+		w.updateResultLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		w.updateResultLabel.setBackground(Theme.backgroundColor);
+		w.updateResultLabel.setBounds(255, 70, 120, 19);
+
+		w.updateInfoValue = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.updateInfoValue.setOpaque(true);
+		w.updateInfoValue.setText("  -");
+		w.updateInfoValue.setFont(Theme.smallBoldFont);
+		w.updateInfoValue.setBackground(Theme.backgroundColor);
+		w.updateInfoValue.setBounds(375, 50, 185, 19);
+
+		w.updateResultValue = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.updateResultValue.setOpaque(true);
+		w.updateResultValue.setText("  -");
+		w.updateResultValue.setFont(Theme.smallBoldFont);
+		w.updateResultValue.setBackground(Theme.backgroundColor);
+		w.updateResultValue.setBounds(375, 70, 185, 19);
+
+		p3.setBounds(20, 380, 575, 100);
+		p3.add(w.step3Title);
+		p3.add(w.startButton);
+		p3.add(w.step3Header);
+		p3.add(w.updateInfoLabel);
+		p3.add(w.updateInfoValue);
+		p3.add(w.updateResultLabel);
+		p3.add(w.updateResultValue);
+
+		// interrupt warning
+		w.interruptWarning = new JLabel();
+		w.interruptWarning.setVisible(false);
+		w.interruptWarning.setOpaque(true);
+		w.interruptWarning.setHorizontalAlignment(SwingConstants.CENTER);
+		w.interruptWarning.setBackground(new Color(192, 0, 0));
+		w.interruptWarning.setForeground(Color.white);
+		w.interruptWarning.setFont(Theme.largeBoldFont);
+		w.interruptWarning.setBounds(70, 485, 480, 26);
+
+		w.progressPanel = new JPanel(null);
+		w.progressPanel.setOpaque(false);
+		w.progressPanel.setBorder(BorderFactory.createEmptyBorder());
+		w.progressPanel.setBounds(20, 525, 570, 25);
+		w.progressPanel.setDoubleBuffered(false);
+		w.progressBar = new JProgressBar();
+		// A fully transparent background lets the ImagePanel image show through the bar's unfilled
+		// part.
+		w.progressBar.setBackground(new Color(0, 0, 0, 0));
+		w.progressBar.setForeground(new Color(48, 248, 0));
+		w.progressBar.setStringPainted(true);
+		w.progressBar.setFont(Theme.titleFont);
+		w.progressBar.setBounds(0, 0, 570, 25);
+		w.progressBar.setBorderPainted(false);
+		w.progressPanel.add(w.progressBar);
+
+		w.statusLabel = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.statusLabel.setKeyWithArgs("msg_status_begin",
+				"2.0.7");
+		w.statusLabel.setFont(Theme.smallBoldFont);
+		w.statusLabel.setForeground(Color.WHITE);
+		w.statusLabel.setBounds(23, 574, 570, 18);
+
+		p.add(p1);
+		p.add(p2);
+		p.add(p3);
+		p.add(w.interruptWarning);
+		p.add(w.progressPanel);
+		p.add(w.statusLabel);
+		w.getContentPane().add(p, BorderLayout.CENTER);
+		w.pack();
+
+		// choosers
+		w.fileChooser = new JFileChooser();
+		w.fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+
+		// close button
+		w.addWindowListener(new WindowCloseHandler(w));
+
+		// At startup the connect button is the only enabled action.
+		w.startButton.setEnabled(false);
+		w.openButton.setEnabled(false);
+
+		// listeners
+		w.connectButton.addActionListener(w);
+		w.openButton.addActionListener(w);
+		w.startButton.addActionListener(w);
+		w.englishFlag.addActionListener(w);
+		w.germanFlag.addActionListener(w);
+		w.japaneseFlag.addActionListener(w);
+		// text localization
+		w.refreshTexts();
+		// MESSAGE HANDLER LISTENER
+		w.localizer.addListener(this);
+	}// MW constructor
+
+	/**
+	 * Loads an icon image
+	 *
+	 * @param path - file path relative to Main.resourcePath dir
+	 * @return the icon, or null if the resource is missing
+	 */
+	private ImageIcon loadIcon(String path) {
+		URL url;
+		ImageIcon icon = null;
+		if ((url = this.getClass().getResource(Main.resourcePath + path)) != null) {
+			icon = new ImageIcon(url);
+		}
+		return icon;
+	}
+
+	/**
+	 * Loads text elements' localized text
+	 */
+	private void refreshTexts() {
+		final MainWindow w = this;
+		w.setTitle(w.localizer.format("lbl_title",
+				"2.0.7"));
+		// The filter is rebuilt on every locale change. Its description comes from dialog_fileopen
+		// and its extension is Main.brand.altName.
+		w.fileChooser.setFileFilter(new FileNameExtensionFilter(
+				w.localizer.lookup("dialog_fileopen"),
+				Main.brand.altName));
+		w.fileChooser.setDialogTitle(w.localizer.lookup("menu_file_open"));
+
+		w.step1Title.setText(w.localizer.lookup("lbl_step1"));
+		// Taken from connectText rather than a fixed key, so the button keeps whatever message
+		// connectText currently holds.
+		w.connectButton.setText(w.connectText.getText());
+		w.step1Header.setText(w.localizer.lookup("lbl_header1"));
+		w.fwTypeLabel.setText(w.localizer.lookup("lbl_fwtype"));
+		w.fwSerialLabel.setText(w.localizer.lookup("lbl_fwserial"));
+		w.fwVersionLabel.setText(w.localizer.lookup("lbl_fwversion"));
+
+		w.step2Title.setText(w.localizer.lookup("lbl_step2"));
+		w.openButton.setText(w.localizer.lookup("btn_open"));
+		w.step2Header.setText(w.localizer.lookup("lbl_header2"));
+		w.fileTypeLabel.setText(w.localizer.lookup("lbl_filetype"));
+		w.fileSerialLabel.setText(w.localizer.lookup("lbl_fileserial"));
+		w.fileVersionLabel.setText(w.localizer.lookup("lbl_fileversion"));
+		w.startButton.setText(w.localizer.lookup("btn_start"));
+
+		w.interruptWarning.setText(w.localizer.lookup("msg_dont_interrupt"));
+	}// refreshTexts
+
+	/**
+	 * Action event handler.
+	 *
+	 * @param event triggered event
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent event) {
+		MainWindow w;
+		// connection related buttons
+		if (event.getSource() == connectButton) {
+			w = this;
+			// connected or error
+			if (w.connectionState == ConnectionState.CONNECTED ||
+					w.connectionState == ConnectionState.READY ||
+					w.connectionState == ConnectionState.ERROR) {
+				w.setActionsEnabled(false);
+				w.progressBar.setValue(0);
+				w.progressBar.setString("0%");
+				// The panel is repainted rather than only the bar, so the area behind the
+				// transparent bar background is redrawn too.
+				w.progressPanel.repaint();
+				w.updateInfoValue.setKey("  -");
+				w.updateResultValue.setKey("  -");
+				// device communication break
+				AppController.closeSession();
+			}// disconnect
+			else// not connected?
+			if (w.connectionState == ConnectionState.DISCONNECTED) {
+				int result = MessageDialog.showDialog(w,
+						w.localizer.lookup("msg_about_to_connect"),
+						w.getTitle(),
+						3,
+						3,
+						2);
+				// Only a dialog result of 1 goes on to connect.
+				if (1 == result) {
+					// connect
+					w.connectButton.setEnabled(false);
+					w.updateInfoValue.setKey("  -");
+					w.updateResultValue.setKey("  -");
+					w.setActionsEnabled(false);
+					w.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+					// Stays null if connectDevice throws; the device rows are then left unchanged
+					// and Open is disabled.
+					FirmwareInfo info = null;
+					try {
+						info = AppController.connectDevice();
+					} catch (MultiplePortsException err) {
+						// The chosen port is stored in AppController.portName before the retry. On
+						// this path the retry's result is not displayed here. The method returns,
+						// and the finally block still resets the cursor first.
+						String portName = PortSelectDialog.selectPort(w, err.getPorts());
+						if (portName != null) {
+							AppController.portName = portName;
+							try {
+								AppController.connectDevice();
+								return;
+							} catch (Exception ex) {
+								ErrorReporter.report(err);
+								w.connectButton.setEnabled(true);
+								return;
+							}
+						} else {
+							LOG.warn("User has not selected a port from list");
+							return;
+						}
+					} catch (Exception ex) {
+						ErrorReporter.report(ex);
+						w.connectButton.setEnabled(true);
+					} finally {
+						w.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+					}
+					if (info != null) {
+						// deviceSerial holds info.getVersion(). It is shown in the version row and
+						// later fills lbl_update_versions.
+						this.deviceSerial = info.getVersion();
+						w.deviceTypeValue.setText(info.getTypeName());
+						w.deviceRevisionValue.setText(Integer.toString(info.getSerial()));
+						w.deviceSerialValue.setText(this.deviceSerial);
+					} else {
+						w.openButton.setEnabled(false);
+					}
+				}// if OK
+			}
+		}// connect button
+		else if (event.getSource() == openButton) {
+			w = this;
+			if (JFileChooser.APPROVE_OPTION == w.fileChooser.showOpenDialog(w)) {
+				File file = w.fileChooser.getSelectedFile();
+				// Set only when openFile succeeds, or when the user answers the version warning
+				// with result 4; every other outcome clears the file rows and disables Start.
+				boolean proceed = false;
+				try {
+					w.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+					AppController.openFile(file);
+					proceed = true;
+				} catch (FileVersionException ex) {
+					int result = MessageDialog.showDialog(w,
+							ex.getMessage(),
+							w.localizer.lookup("lbl_warning"),
+							3,
+							12,
+							8);
+					if (4 == result) {
+						proceed = true;
+					}
+				} catch (Exception ex) {
+					ErrorReporter.report(ex);
+				} finally {
+					w.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				}
+				if (proceed) {
+					w.startButton.setEnabled(true);
+					// Depends on AppController.getImage() returning the opened file even when
+					// openFile threw FileVersionException and the user accepted the warning.
+					FirmwareFile i = AppController.getImage();
+					this.fileVersion = i.getVersion();
+					w.fileTypeValue.setText(i.getType());
+					// A file serial of 1 copies whatever the device revision row shows. If the
+					// device row reads 42, the file row reads 42; if no device is connected it
+					// copies "  -".
+					if (i.getSerial() == 1) {
+						w.fileSerialValue.setText(w.deviceRevisionValue.getText());
+					} else {
+						w.fileSerialValue.setText(Integer.toString(i.getSerial()));
+					}
+					w.fileVersionValue.setText(i.getVersion());
+				} else {
+					w.startButton.setEnabled(false);
+					w.fileTypeValue.setText("  -");
+					w.fileSerialValue.setText("  -");
+					w.fileVersionValue.setText("  -");
+				}
+			}
+		} else if (event.getSource() == startButton) {
+			w = this;
+			// Shows the device version and the file version before the UPDATE worker starts.
+			w.updateInfoValue.setKeyWithArgs("lbl_update_versions", w.deviceSerial, w.fileVersion);
+			new OperationWorker(w, WorkerOperation.UPDATE).execute();
+		} else if (event.getSource() == germanFlag) {
+			// No text changes here; labels are refreshed when the localizer reports
+			// PRPCHANGELOCALE.
+			AppController.setLocale(Locale.GERMAN);
+		} else if (event.getSource() == englishFlag) {
+			AppController.setLocale(Locale.ENGLISH);
+		} else if (event.getSource() == japaneseFlag) {
+			AppController.setLocale(Locale.JAPANESE);
+		}
+	}
+
+	/**
+	 * Sets actions' states
+	 *
+	 * @param enabled whether the connect, open and start buttons are enabled
+	 */
+	void setActionsEnabled(boolean enabled) {
+		connectButton.setEnabled(enabled);
+		openButton.setEnabled(enabled);
+		startButton.setEnabled(enabled);
+	}
+
+	/**
+	 * Event receiver interface method.
+	 *
+	 * @param event event type & value
+	 */
+	@Override
+	public final void propertyChange(PropertyChangeEvent event) {
+		// progress bar
+		if (event.getPropertyName().equals("PERCENT")) {
+			// The event overloads both values: the new value is the percent done (0 to 100) and
+			// the old value is the seconds remaining. For example, 125 seconds gives min = 2, sec
+			// = 5, shown as "2m 5s". The StringBuilder is reused for both strings and cleared with
+			// setLength(0) in between.
+			StringBuilder sb = new StringBuilder(8);
+			Integer completed = (Integer) event.getNewValue();
+			progressBar.setValue(completed);
+			progressBar.setString(sb.append(completed).append('%').toString());
+			progressPanel.repaint();
+			final Integer secRemain = (Integer) event.getOldValue();
+			int min = secRemain / 60;
+			int sec = secRemain - min * 60;
+			sb.setLength(0);
+			statusLabel.setKeyWithArgs("msg_remaining_time", sb.append(min).append("m ").append(sec).append('s').toString());
+		} else if (event.getPropertyName().equals("STATUS")) {
+			// Only STATUS is deferred to the event thread through invokeLater; the PERCENT, ERROR
+			// and locale branches update components directly in the calling thread.
+			SwingUtilities.invokeLater(new ConnectionStateUpdate(this, event));
+		} else if (event.getPropertyName().equals("ERROR")) {
+			// The new value must be an Exception; its message is shown in the status line.
+			Exception e = (Exception) event.getNewValue();
+			statusLabel.setKeyWithArgs("msg_error_restarting", e.getMessage());
+			Toolkit.getDefaultToolkit().beep();
+		} else if (event.getPropertyName().equals("PRPCHANGELOCALE")) {
+			this.refreshTexts();
+		}
+	}
+
+	/**
+	 * Closes the window and exits, unless an update is in progress.
+	 */
+	void exitApplication() {
+		// While an update is ACTIVE the window refuses to close and only shows a warning.
+		if (connectionState == ConnectionState.ACTIVE) {
+			MessageDialog.showDialog(this,
+					localizer.lookup("msg_cannot_quit"),
+					localizer.lookup("lbl_warning"),
+					3,
+					1);
+			return;
+		}
+		// The window is disposed before AppController.exit runs.
+		dispose();
+		AppController.exit();
+	}
+
+	/**
+	 * Handles the result of a finished worker: an update is followed by
+	 * a verification, a verification reports its outcome.
+	 *
+	 * @param result worker result
+	 * @param operation finished operation
+	 */
+	void workerDone(Object result, WorkerOperation operation) {
+		if (operation == WorkerOperation.UPDATE) {
+			updateDuration = (String) result;
+			LOG.info("Update worker done in " + updateDuration + " seconds");
+			progressBar.setValue(0);
+			statusLabel.setKeyWithArgs("msg_completed", updateDuration);
+			updateResultValue.setKey("lbl_update_complete");
+			// An UPDATE is always followed by a VERIFY worker. updateDuration is kept so the
+			// verification messages can quote it.
+			new OperationWorker(this, WorkerOperation.VERIFY).execute();
+			return;
+		}
+		if (operation == WorkerOperation.VERIFY) {
+			String verified = (String) result;
+			// A null result and any string other than "true" (ignoring case, per
+			// Boolean.parseBoolean) are both reported as a failed verification.
+			if (verified == null) {
+				LOG.warn("Verification returned null");
+				statusLabel.setKeyWithArgs("msg_verification_failed", updateDuration);
+				// The exception text is read from statusLabel, so the status key must be set on
+				// the line before.
+				ErrorReporter.report(new UpdateException(statusLabel.getMessageText()));
+				return;
+			}
+			if (!Boolean.parseBoolean(verified)) {
+				statusLabel.setKeyWithArgs("msg_verification_failed", updateDuration);
+				ErrorReporter.report(new UpdateException(statusLabel.getMessageText()));
+				return;
+			}
+			// The message is formatted before closeSession, and the session is closed before the
+			// dialog blocks.
+			String message = localizer.format("msg_verification_ok", updateDuration);
+			AppController.closeSession();
+			MessageDialog.showDialog(this,
+					message,
+					localizer.lookup("lbl_update_complete"),
+					1,
+					1);
+			updateResultValue.setKey("lbl_update_complete");
+		}
+	}
+}

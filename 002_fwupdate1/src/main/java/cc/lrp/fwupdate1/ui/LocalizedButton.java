@@ -1,0 +1,59 @@
+package cc.lrp.fwupdate1.ui;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.JButton;
+
+import cc.lrp.fwupdate1.core.LocalizedMessages;
+
+/**
+ * The key is fixed at construction. Text set from outside is overwritten on the next locale
+ * change.
+ */
+public final class LocalizedButton extends JButton implements PropertyChangeListener {
+
+	private final LocalizedMessages localizer;
+	
+	private String key;
+	
+	private Object[] args;
+	
+	private LocalizedButton(LocalizedMessages localizer) {
+		super();
+		this.localizer = localizer;
+		localizer.addPropertyChangeListener(this);
+	}
+
+	/**
+	 * Localized button
+	 * 
+	 * @param localizer
+	 * @param key
+	 */
+	public LocalizedButton(LocalizedMessages localizer, String key, Object...args) {
+		this(localizer);
+		this.key = key;
+		// A call with no extra arguments passes an empty array, not null, so formatMessage is
+		// used.
+		this.args = args;
+		updateText();
+	}
+	
+	private void updateText() {
+		if (args == null) {
+			setText(localizer.getMessage(key));
+		} else {
+			setText(localizer.formatMessage(key, (Object[]) args));
+		}
+	}
+
+	@Override
+	public final void propertyChange(PropertyChangeEvent evt) {
+		if ("PRPCHANGELOCALE".equals(evt.getPropertyName())) updateText();
+	}
+
+	
+	
+	
+}

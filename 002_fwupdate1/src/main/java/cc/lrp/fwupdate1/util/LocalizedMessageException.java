@@ -1,0 +1,55 @@
+package cc.lrp.fwupdate1.util;
+
+import java.util.Locale;
+
+import cc.lrp.fwupdate1.core.LocalizedMessages;
+
+public class LocalizedMessageException extends Exception 
+{
+	private LocalizedMessages catalog;
+	private String key;
+	
+	
+	public LocalizedMessageException ( String msg )
+	{
+		super ( msg );
+	}
+
+	
+	/**
+	 * catalog must not be null, since the message is looked up here.
+	 */
+	public LocalizedMessageException ( LocalizedMessages catalog, String key )
+	{
+		super ( catalog.getMessage ( key ) );
+		this.catalog = catalog;
+		this.key = key;
+	}
+	
+	
+	public LocalizedMessageException ( LocalizedMessages catalog, String key, Throwable t )
+	{
+		super ( catalog.getMessage ( key ), t );
+		this.catalog = catalog;
+		this.key = key;
+	}
+	
+	
+	/**
+	 * Looks the key up again on each call rather than returning the stored text.
+	 */
+	@Override
+	public String getMessage ()
+	{
+		return ( catalog == null || key == null ? super.getMessage () : catalog.getMessage ( key ) );
+	}
+	
+	
+	/**
+	 * Same lookup as getMessage() but always in English.
+	 */
+	public final String localize ()
+	{
+		return ( catalog == null || key == null ? super.getMessage () : catalog.getMessage ( key, Locale.ENGLISH ) );
+	}
+}

@@ -3,8 +3,11 @@ package cc.lrp.fwupdate1.core;
 import Serialio.SerialPortLocal;
 
 import cc.lrp.fwupdate1.Main;
+import cc.lrp.fwupdate1.Settings;
 import cc.lrp.fwupdate1.ui.MessageDialog;
+import cc.lrp.fwupdate1.util.CatalogException;
 import cc.lrp.fwupdate1.util.LocalizedException;
+import cc.lrp.fwupdate1.util.LocalizedMessage;
 import cc.lrp.fwupdate1.util.LocalizedMessageException;
 import cc.lrp.fwupdate1.util.Messages;
 
@@ -44,7 +47,7 @@ public final class AppController {
     private static String findPort(boolean simulate) throws LocalizedException, LocalizedMessageException {
 	log.info("Determining port");
 	String port = null;
-	if ((Main.platform == PlatformType.WIN) || (Main.platform == PlatformType.WIN64)) {
+	if ((Settings.INSTANCE.getPlatform() == Platform.WIN) || (Settings.INSTANCE.getPlatform() == Platform.WIN64)) {
 	    String[] allPorts = null;
 	    try {
 		allPorts = SerialPortLocal.getPortList();
@@ -59,7 +62,7 @@ public final class AppController {
 		}
 	    }
 	    if (actualPorts.isEmpty()) {
-		throw new LocalizedMessageException(Main.messages.new LocalizedMessage("msg_no_port"));
+		throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "msg_no_port"));
 	    }
 	    if (actualPorts.size() > 1) {
 		throw new MultiplePortsException((String[]) actualPorts.toArray(new String[0]));
@@ -67,12 +70,12 @@ public final class AppController {
 	    log.info("Port found: " + (String) actualPorts.get(0));
 	    return (String) actualPorts.get(0);
 	}
-	if (Main.platform == PlatformType.MAC) {
+	if (Settings.INSTANCE.getPlatform() == Platform.MAC) {
 	    String[] allPorts = null;
 	    try {
 		allPorts = SerialPortLocal.getPortList();
 	    } catch (IOException ex) {
-		throw new LocalizedException(Main.messages.new LocalizedMessage("err_cannot_list_ports"));
+		throw new LocalizedException(new LocalizedMessage(Main.messages, "err_cannot_list_ports"));
 	    }
 	    ArrayList ourPorts = new ArrayList();
 	    String[] portList;
@@ -84,7 +87,7 @@ public final class AppController {
 		}
 	    }
 	    if (ourPorts.isEmpty()) {
-		throw new LocalizedMessageException(Main.messages.new LocalizedMessage("msg_no_port"));
+		throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "msg_no_port"));
 	    }
 	    if (ourPorts.size() > 1) {
 		throw new MultiplePortsException((String[]) ourPorts.toArray(new String[0]));
@@ -99,9 +102,9 @@ public final class AppController {
      * portName is resolved once and then reused. A simulated connect uses a fixed packet instead
      * of a query. On LocalizedMessageException the session is disconnected before rethrowing.
      */
-    public static FirmwareInfo connectDevice() throws LocalizedException, LocalizedMessageException {
+    public static FirmwareInfo connectDevice() throws LocalizedException, LocalizedMessageException, CatalogException {
 	if (portName == null) {
-	    if (Main.settings.simulate) {
+	    if (Settings.INSTANCE.isSimulationMode()) {
 		portName = "COM_simulate";
 	    } else {
 		portName = findPort(false);
@@ -114,9 +117,9 @@ public final class AppController {
 	    // first connect.
 	    session.addChangeListener(listener);
 	}
-	session.connect(Main.settings.simulate);
+	session.connect(Settings.INSTANCE.isSimulationMode());
 	try {
-	    if (Main.settings.simulate) {
+	    if (Settings.INSTANCE.isSimulationMode()) {
 		int[] packet = { 50, 1, 1, 1 };
 		device = new FirmwareInfo(packet);
 	    } else {
@@ -124,7 +127,7 @@ public final class AppController {
 	    }
 	} catch (LocalizedMessageException ex) {
 	    device = null;
-	    session.disconnect(Main.settings.simulate);
+	    session.disconnect(Settings.INSTANCE.isSimulationMode());
 	    throw ex;
 	}
 	return device;
@@ -132,7 +135,7 @@ public final class AppController {
 
     public static void closeSession() {
 	if (session != null) {
-	    session.disconnect(Main.settings.simulate);
+	    session.disconnect(Settings.INSTANCE.isSimulationMode());
 	}
 	device = null;
 	image = null;
@@ -142,28 +145,28 @@ public final class AppController {
      * image is cleared first, so failed checks leave none selected. Older or equal versions keep
      * the image, so runUpdate can still proceed after FileVersionException.
      */
-    public static void openFile(File file) throws LocalizedException, LocalizedMessageException {
+    public static void openFile(File file) throws LocalizedException, LocalizedMessageException, CatalogException {
 	log.info("Opening file: " + file.getAbsolutePath());
 	image = null;
 	if (device == null) {
-	    throw new LocalizedMessageException(Main.messages.new LocalizedMessage("msg_connect_first"));
+	    throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "msg_connect_first"));
 	}
 	
-	FirmwareFile firmware = new FirmwareFile(file, null);
+	FirmwareFile firmware = new FirmwareFile(file, Settings.INSTANCE.isOldVersionParsing());
 	log.info("We got the file. " + firmware);
 	// A file serial of 1 matches any device.
 	if ((firmware.getSerial() != 1) && (firmware.getSerial() != device.getSerial())) {
-	    throw new LocalizedMessageException(Main.messages.new LocalizedMessage("err_invalid_serial"));
+	    throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "err_invalid_serial"));
 	}
 
-	if (!firmware.getType().equals(device.getTypeName())) {
-	    throw new LocalizedMessageException(Main.messages.new LocalizedMessage("err_invalid_type"));
+	if (!Settings.INSTANCE.getFamily().getDeviceType(firmware.getType()).equals(device.getTypeName())) {
+	    throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "err_invalid_type"));
 	}
-	if (firmware.getVersionByte() < device.getVersionCode()) {
+	if (firmware.getVersion().compareVersions(device.getVersion()) < 0) {
 	    image = firmware;
 	    throw new FileVersionException(Main.messages.lookup("msg_old_version"));
 	}
-	if (firmware.getVersionByte() == device.getVersionCode()) {
+	if (firmware.getVersion().compareVersions(device.getVersion()) == 0) {
 	    image = firmware;
 	    throw new FileVersionException(Main.messages.lookup("msg_same_version"));
 	}
@@ -184,7 +187,7 @@ public final class AppController {
 	if ((device == null) || (image == null)) {
 	    throw new LocalizedMessageException(Main.messages.lookup("msg_check_file_and_connection"));
 	}
-	if (Main.settings.simulate) {
+	if (Settings.INSTANCE.isSimulationMode()) {
 	    elapsedTime = session.setState(image);
 	} else {
 	    elapsedTime = session.update(image);
@@ -195,18 +198,18 @@ public final class AppController {
     /**
      * Re-queries the device and compares its version code with the image's version byte.
      */
-    public static boolean verify() throws LocalizedException, LocalizedMessageException {
+    public static boolean verify() throws LocalizedException, LocalizedMessageException, CatalogException {
 	if ((session == null) || (image == null)) {
-	    throw new LocalizedMessageException(Main.messages.new LocalizedMessage("msg_cannot_verify_now"));
+	    throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "msg_cannot_verify_now"));
 	}
 	FirmwareInfo device2 = null;
-	if (Main.settings.simulate) {
+	if (Settings.INSTANCE.isSimulationMode()) {
 	    int[] packet = { 50, 2, 1, 1 };
 	    device2 = new FirmwareInfo(packet);
 	} else {
 	    device2 = session.queryDevice();
 	}
-	if (device2.getVersionCode() == image.getVersionByte()) {
+	if (device2.getVersion().equals(image.getVersion())) {
 	    return true;
 	}
 	return false;
@@ -230,16 +233,16 @@ public final class AppController {
 
 	try {
 	    device = connectDevice();
-	    if (Main.settings.rawOutput) {
-		System.out.print(device.getTypeIndex());
+	    if (Settings.INSTANCE.isDeviceIdRequested()) {
+		System.out.print(device.getDeviceType());
 	    } else {
 		System.out.println("Device type: " + device.getTypeName());
 	    }
 	    File file;
-	    if ((Main.settings.filePath != null) && (Main.settings.filePath.length() > 0)) {
-		file = new File(Main.settings.filePath);
+	    if ((Settings.INSTANCE.getPort() != null) && (Settings.INSTANCE.getPort().length() > 0)) {
+		file = new File(Settings.INSTANCE.getPort());
 		if (!file.canRead()) {
-		    throw new LocalizedException("Cannot read file " + Main.settings.filePath);
+		    throw new LocalizedException("Cannot read file " + Settings.INSTANCE.getPort());
 		}
 		openFile(file);
 		System.out.println("File info: " + image);

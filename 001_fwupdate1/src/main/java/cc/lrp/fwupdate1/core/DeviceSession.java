@@ -4,9 +4,10 @@ import Serialio.SerialConfig;
 import Serialio.SerialPortLocal;
 
 import cc.lrp.fwupdate1.Main;
-import cc.lrp.fwupdate1.util.ArgParser;
+import cc.lrp.fwupdate1.util.Charsets;
 import cc.lrp.fwupdate1.util.ConnectionState;
 import cc.lrp.fwupdate1.util.LocalizedException;
+import cc.lrp.fwupdate1.util.LocalizedMessage;
 import cc.lrp.fwupdate1.util.LocalizedMessageException;
 import cc.lrp.fwupdate1.util.Messages;
 import cc.lrp.fwupdate1.util.SerialConfig2;
@@ -14,7 +15,7 @@ import cc.lrp.fwupdate1.util.SerialConfig2;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -92,7 +93,7 @@ public final class DeviceSession {
 		    ;
 		}
 	    } catch (IOException ex) {
-		throw new LocalizedException(Main.messages.new LocalizedMessage("err_io_connect"),
+		throw new LocalizedException(new LocalizedMessage(Main.messages, "err_io_connect"),
 					     ex);
 	    }
 	setConnectionState(ConnectionState.CONNECTED);
@@ -192,7 +193,7 @@ public final class DeviceSession {
     }
 
     /**
-     * Tries each key in FirmwareInfo.keyTable in order, and the first one that draws a reply
+     * Tries each key in FirmwareInfo.queries in order, and the first one that draws a reply
      * defines the device. Ends READY on success and ERROR on exception.
      */
     public final synchronized FirmwareInfo queryDevice() throws LocalizedException, LocalizedMessageException {
@@ -200,11 +201,11 @@ public final class DeviceSession {
 	setConnectionState(ConnectionState.ACTIVE);
 	try {
 	    port.rxFlush();
-	    for (int i = 0; i < FirmwareInfo.keyTable.length; i++) {
+	    for (int i = 0; i < FirmwareInfo.queries.length; i++) {
 		log.info("Querying..." + i);
-		int[] response = sendPacket(FirmwareInfo.keyTable[i]);
+		int[] response = sendPacket(FirmwareInfo.queries[i]);
 		if (response != null) {
-		    log.info("Response: " + ArgParser.formatResponse(response));
+		    log.info("Response: " + Charsets.formatInts(response));
 		    firmware = new FirmwareInfo(response);
 		    log.info("Firmware: " + firmware);
 		    break;
@@ -223,11 +224,11 @@ public final class DeviceSession {
 	    if ((ex instanceof LocalizedException)) {
 		if (((LocalizedException) ex).getCode() == 4) {
 		    throw new LocalizedMessageException(
-							Main.messages.new LocalizedMessage("msg_connect_device"),
+							new LocalizedMessage(Main.messages, "msg_connect_device"),
 							ex);
 		}
 		if (((LocalizedException) ex).getCode() == 8) {
-		    throw new LocalizedMessageException(Main.messages.new LocalizedMessage("msg_invalid_echo"),
+		    throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "msg_invalid_echo"),
 							ex);
 		}
 		throw ((LocalizedException) ex);
@@ -235,7 +236,7 @@ public final class DeviceSession {
 	    throw new LocalizedException(ex);
 	}
 	if (firmware == null) {
-	    throw new LocalizedMessageException(Main.messages.new LocalizedMessage("err_cannot_detect_device"));
+	    throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "err_cannot_detect_device"));
 	}
 	setConnectionState(ConnectionState.READY);
 	return firmware;
@@ -247,7 +248,7 @@ public final class DeviceSession {
      */
     public final synchronized long setState(FirmwareFile firmware) {
 	setConnectionState(ConnectionState.ACTIVE);
-	ArrayList blocks = firmware.getBlocks();
+	List blocks = firmware.getBlocks();
 	startTime = System.currentTimeMillis();
 	Thread.currentThread().setPriority(10);
 	ProgressReporter reporter = new ProgressReporter(this);
@@ -285,7 +286,7 @@ public final class DeviceSession {
 	log.info("Starting update");
 	setConnectionState(ConnectionState.ACTIVE);
 	int[] response = null;
-	ArrayList blocks = firmware.getBlocks();
+	List blocks = firmware.getBlocks();
 	byte[] data = null;
 	startTime = System.currentTimeMillis();
 	try {
@@ -307,7 +308,7 @@ public final class DeviceSession {
 	    try {
 		response = sendPacket(data);
 		if (response != null) {
-		    String s = "Device response during update. Restarting. Response: " + ArgParser.formatResponse(response);
+		    String s = "Device response during update. Restarting. Response: " + Charsets.formatInts(response);
 
 		    throw new LocalizedException(s);
 		}
@@ -359,5 +360,38 @@ public final class DeviceSession {
 
     public final void addChangeListener(PropertyChangeListener l) {
 	changeSupport.addPropertyChangeListener(l);
+    }
+
+    /**
+     * Every 2 s publishes "PERCENT": percent as the new value and estimated seconds left as the old
+     * value. It stops on interrupt.
+     */
+    final class ProgressReporter implements Runnable {
+        private int percent;
+        private int remainingMillis;
+        private DeviceSession session;
+    
+        ProgressReporter(DeviceSession s) {
+    	this.session = s;
+    	remainingMillis = 0;
+        }
+    
+        public final void run() {
+    	try {
+    	    while (true) {
+    		Thread.sleep(2000L);
+    		percent = (session.done * 100 / session.total);
+    		if (session.done > 0) {
+    		    long elapsedMillis = System.currentTimeMillis() - session.startTime;
+    		    // With 50 of 200 blocks done in 10000 ms: 150*10000/50*0.001 = 30 s.
+    		    remainingMillis = (int) ((session.total - session.done) * elapsedMillis / session.done * 0.001D);
+    		}
+    		session.changeSupport.firePropertyChange("PERCENT", remainingMillis,
+    							 percent);
+    	    }
+    	} catch (InterruptedException ex) {
+    	    return;
+    	}
+        }
     }
 }

@@ -10,7 +10,6 @@ final class WindowLauncher implements Runnable {
 	MainWindow gui = new MainWindow();
 	gui.setLocationRelativeTo(null);
 	AppController.listener = gui;
-	ErrorReporter.parentWindow = gui;
 	gui.setVisible(true);
     }
 }

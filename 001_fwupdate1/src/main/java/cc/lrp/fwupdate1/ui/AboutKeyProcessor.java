@@ -1,5 +1,7 @@
 package cc.lrp.fwupdate1.ui;
 
+import cc.lrp.fwupdate1.core.Constants;
+
 import java.awt.KeyEventPostProcessor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -16,7 +18,7 @@ final class AboutKeyProcessor implements KeyEventPostProcessor {
     if (e.getID() == KeyEvent.KEY_PRESSED && e.getKeyCode() == KeyEvent.VK_A
         && e.getModifiers() == InputEvent.CTRL_MASK) {
       // icon 1 = information, buttons 1 = OK, default 1 = OK
-      MessageDialog.showDialog(frame, "Acme FirmwareUpdater 2.0.7\nCopyright  2011-2012  -  Acme  www.acme.example\n\nSoftware design and development by:  Alex Sample\n alex.sample@mail.example", frame.getTitle(), 1, 1, 1);
+      MessageDialog.showMessageWithDefault(frame, Constants.ABOUT_TEXT, frame.getTitle(), 1, 1, 1);
       return true;
     }
     return false;

@@ -73,7 +73,7 @@ public class BaseDialog extends JDialog implements ActionListener {
     contentPanel.setForeground(SystemColor.text);
 
     messageArea = new JTextArea();
-    messageArea.setFont(Theme.dialogFont);
+    messageArea.setFont(Theme.defaultFont);
     messageArea.setBackground(SystemColor.window);
 
     messageArea.setEditable(false);

@@ -2,16 +2,18 @@ package cc.lrp.fwupdate1.ui;
 
 import cc.lrp.fwupdate1.Main;
 import cc.lrp.fwupdate1.core.AppController;
-import cc.lrp.fwupdate1.core.Brand;
-import cc.lrp.fwupdate1.core.ErrorReporter;
+import cc.lrp.fwupdate1.core.DeviceFamily;
+import cc.lrp.fwupdate1.core.LocalizedMessages;
 import cc.lrp.fwupdate1.core.FileVersionException;
 import cc.lrp.fwupdate1.core.FirmwareFile;
 import cc.lrp.fwupdate1.core.FirmwareInfo;
 import cc.lrp.fwupdate1.core.MultiplePortsException;
 import cc.lrp.fwupdate1.util.ConnectionState;
 import cc.lrp.fwupdate1.util.LocalizedMessage;
-import cc.lrp.fwupdate1.util.Messages;
-import cc.lrp.fwupdate1.common.UpdateException;
+import cc.lrp.fwupdate1.Settings;
+import cc.lrp.fwupdate1.util.CatalogException;
+import cc.lrp.fwupdate1.util.LocalizedException;
+import cc.lrp.fwupdate1.util.LocalizedMessageException;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -26,6 +28,8 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -40,6 +44,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.border.BevelBorder;
@@ -96,7 +101,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 // cache
 	private String deviceSerial, fileVersion;
 // localizer
-	Messages localizer = Main.messages;
+	LocalizedMessages localizer = Main.messages;
 
 ///////////////
 // CONSTRUCTOR
@@ -108,8 +113,8 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		(kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager())
 				.addKeyEventPostProcessor(new AboutKeyProcessor(w));
 
-		ImagePanel p;
-		(p = new ImagePanel())
+		BackgroundPanel p;
+		(p = new BackgroundPanel())
 				.setBackground(Theme.primaryColor);
 		// Null layout: every child is placed by its setBounds call. Vertical stack: step 1 at y
 		// 110–235, step 2 at 250–365, step 3 at 380–480, warning at 485–511, progress at 525–550,
@@ -120,11 +125,11 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		try {
 			// All steps share one catch, so a failure at any step skips the rest of this block.
 			// The failure is only logged and the window is still built.
-			URL url = w.getClass().getResource(Main.resourcePath + "icon16.png");
+			URL url = w.getClass().getResource(Main.basePath + "icon16.png");
 			if (url != null) {
 				w.setIconImage(new ImageIcon(url).getImage());
 			}
-			url = w.getClass().getResource(Main.resourcePath + "background2.jpg");
+			url = w.getClass().getResource(Main.basePath + "background2.jpg");
 			p.setImage(ImageIO.read(url));
 
 			// Set before the buttons and labels below are created, so they take the system look.
@@ -188,7 +193,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		// step 3
 		JPanel p3;
 		(p3 = new JPanel(null)).setBackground(Theme.secondaryColor);
-		if (Brand.NOSRAM == Main.brand) {
+		if (DeviceFamily.NOSRAM == Settings.INSTANCE.getFamily()) {
 			p1.setBorder(BorderFactory.createEmptyBorder());
 			p2.setBorder(BorderFactory.createEmptyBorder());
 			p3.setBorder(BorderFactory.createEmptyBorder());
@@ -354,7 +359,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		p2.add(w.fileVersionValue);
 
 		// step 3 --------------------------
-		w.step3Title = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.step3Title = new LocalizedLabel(w.localizer, "lbl_clear");
 		w.step3Title.setKey("lbl_step3");
 		w.step3Title.setHorizontalAlignment(SwingConstants.LEFT);
 		w.step3Title.setFont(Theme.titleFont);
@@ -367,7 +372,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.startButton.setForeground(Color.black);
 		w.startButton.setFont(Theme.titleFont);
 
-		w.step3Header = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.step3Header = new LocalizedLabel(w.localizer, "lbl_clear");
 		w.step3Header.setKey("lbl_header3");
 		w.step3Header.setForeground(Theme.lightBackground);
 		w.step3Header.setHorizontalAlignment(SwingConstants.LEFT);
@@ -375,7 +380,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.step3Header.setBackground(Theme.backgroundColor);
 		w.step3Header.setBounds(255, 33, 265, 15);
 
-		w.updateInfoLabel = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.updateInfoLabel = new LocalizedLabel(w.localizer, "lbl_clear");
 		w.updateInfoLabel.setKey("lbl_updateinfo");
 		w.updateInfoLabel.setOpaque(true);
 		w.updateInfoLabel.setFont(Theme.smallBoldFont);
@@ -383,7 +388,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.updateInfoLabel.setBackground(Theme.backgroundColor);
 		w.updateInfoLabel.setBounds(255, 50, 120, 19);
 
-		w.updateResultLabel = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.updateResultLabel = new LocalizedLabel(w.localizer, "lbl_clear");
 		w.updateResultLabel.setKey("lbl_updateresult");
 		w.updateResultLabel.setOpaque(true);
 		w.updateResultLabel.setFont(Theme.smallBoldFont);
@@ -391,14 +396,14 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.updateResultLabel.setBackground(Theme.backgroundColor);
 		w.updateResultLabel.setBounds(255, 70, 120, 19);
 
-		w.updateInfoValue = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.updateInfoValue = new LocalizedLabel(w.localizer, "lbl_clear");
 		w.updateInfoValue.setOpaque(true);
 		w.updateInfoValue.setText("  -");
 		w.updateInfoValue.setFont(Theme.smallBoldFont);
 		w.updateInfoValue.setBackground(Theme.backgroundColor);
 		w.updateInfoValue.setBounds(375, 50, 185, 19);
 
-		w.updateResultValue = new LocalizedLabel(new LocalizedMessage(w.localizer));
+		w.updateResultValue = new LocalizedLabel(w.localizer, "lbl_clear");
 		w.updateResultValue.setOpaque(true);
 		w.updateResultValue.setText("  -");
 		w.updateResultValue.setFont(Theme.smallBoldFont);
@@ -430,7 +435,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.progressPanel.setBounds(20, 525, 570, 25);
 		w.progressPanel.setDoubleBuffered(false);
 		w.progressBar = new JProgressBar();
-		// A fully transparent background lets the ImagePanel image show through the bar's unfilled
+		// A fully transparent background lets the BackgroundPanel image show through the bar's unfilled
 		// part.
 		w.progressBar.setBackground(new Color(0, 0, 0, 0));
 		w.progressBar.setForeground(new Color(48, 248, 0));
@@ -440,8 +445,8 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.progressBar.setBorderPainted(false);
 		w.progressPanel.add(w.progressBar);
 
-		w.statusLabel = new LocalizedLabel(new LocalizedMessage(w.localizer));
-		w.statusLabel.setKeyWithArgs("msg_status_begin",
+		w.statusLabel = new LocalizedLabel(w.localizer, "lbl_clear");
+		w.statusLabel.setKeyAndArgs("msg_status_begin",
 				"2.0.7");
 		w.statusLabel.setFont(Theme.smallBoldFont);
 		w.statusLabel.setForeground(Color.WHITE);
@@ -483,13 +488,13 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 	/**
 	 * Loads an icon image
 	 *
-	 * @param path - file path relative to Main.resourcePath dir
+	 * @param path - file path relative to Main.basePath dir
 	 * @return the icon, or null if the resource is missing
 	 */
 	private ImageIcon loadIcon(String path) {
 		URL url;
 		ImageIcon icon = null;
-		if ((url = this.getClass().getResource(Main.resourcePath + path)) != null) {
+		if ((url = this.getClass().getResource(Main.basePath + path)) != null) {
 			icon = new ImageIcon(url);
 		}
 		return icon;
@@ -503,10 +508,10 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.setTitle(w.localizer.format("lbl_title",
 				"2.0.7"));
 		// The filter is rebuilt on every locale change. Its description comes from dialog_fileopen
-		// and its extension is Main.brand.altName.
+		// and its extension is the family's firmware tag.
 		w.fileChooser.setFileFilter(new FileNameExtensionFilter(
 				w.localizer.lookup("dialog_fileopen"),
-				Main.brand.altName));
+				Settings.INSTANCE.getFamily().getFirmwareTag()));
 		w.fileChooser.setDialogTitle(w.localizer.lookup("menu_file_open"));
 
 		w.step1Title.setText(w.localizer.lookup("lbl_step1"));
@@ -557,7 +562,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 			}// disconnect
 			else// not connected?
 			if (w.connectionState == ConnectionState.DISCONNECTED) {
-				int result = MessageDialog.showDialog(w,
+				int result = MessageDialog.showMessageWithDefault(w,
 						w.localizer.lookup("msg_about_to_connect"),
 						w.getTitle(),
 						3,
@@ -587,7 +592,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 								AppController.connectDevice();
 								return;
 							} catch (Exception ex) {
-								ErrorReporter.report(err);
+								LocalizedMessages.showError(err, w);
 								w.connectButton.setEnabled(true);
 								return;
 							}
@@ -596,7 +601,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 							return;
 						}
 					} catch (Exception ex) {
-						ErrorReporter.report(ex);
+						LocalizedMessages.showError(ex, w);
 						w.connectButton.setEnabled(true);
 					} finally {
 						w.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -604,7 +609,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 					if (info != null) {
 						// deviceSerial holds info.getVersion(). It is shown in the version row and
 						// later fills lbl_update_versions.
-						this.deviceSerial = info.getVersion();
+						this.deviceSerial = info.getVersion().toString();
 						w.deviceTypeValue.setText(info.getTypeName());
 						w.deviceRevisionValue.setText(Integer.toString(info.getSerial()));
 						w.deviceSerialValue.setText(this.deviceSerial);
@@ -626,7 +631,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 					AppController.openFile(file);
 					proceed = true;
 				} catch (FileVersionException ex) {
-					int result = MessageDialog.showDialog(w,
+					int result = MessageDialog.showMessageWithDefault(w,
 							ex.getMessage(),
 							w.localizer.lookup("lbl_warning"),
 							3,
@@ -636,7 +641,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 						proceed = true;
 					}
 				} catch (Exception ex) {
-					ErrorReporter.report(ex);
+					LocalizedMessages.showError(ex, w);
 				} finally {
 					w.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				}
@@ -645,8 +650,8 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 					// Depends on AppController.getImage() returning the opened file even when
 					// openFile threw FileVersionException and the user accepted the warning.
 					FirmwareFile i = AppController.getImage();
-					this.fileVersion = i.getVersion();
-					w.fileTypeValue.setText(i.getType());
+					this.fileVersion = i.getVersion().toString();
+					w.fileTypeValue.setText(Settings.INSTANCE.getFamily().getDeviceType(i.getType()));
 					// A file serial of 1 copies whatever the device revision row shows. If the
 					// device row reads 42, the file row reads 42; if no device is connected it
 					// copies "  -".
@@ -655,7 +660,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 					} else {
 						w.fileSerialValue.setText(Integer.toString(i.getSerial()));
 					}
-					w.fileVersionValue.setText(i.getVersion());
+					w.fileVersionValue.setText(i.getVersion().toString());
 				} else {
 					w.startButton.setEnabled(false);
 					w.fileTypeValue.setText("  -");
@@ -666,7 +671,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		} else if (event.getSource() == startButton) {
 			w = this;
 			// Shows the device version and the file version before the UPDATE worker starts.
-			w.updateInfoValue.setKeyWithArgs("lbl_update_versions", w.deviceSerial, w.fileVersion);
+			w.updateInfoValue.setKeyAndArgs("lbl_update_versions", w.deviceSerial, w.fileVersion);
 			new OperationWorker(w, WorkerOperation.UPDATE).execute();
 		} else if (event.getSource() == germanFlag) {
 			// No text changes here; labels are refreshed when the localizer reports
@@ -712,7 +717,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 			int min = secRemain / 60;
 			int sec = secRemain - min * 60;
 			sb.setLength(0);
-			statusLabel.setKeyWithArgs("msg_remaining_time", sb.append(min).append("m ").append(sec).append('s').toString());
+			statusLabel.setKeyAndArgs("msg_remaining_time", sb.append(min).append("m ").append(sec).append('s').toString());
 		} else if (event.getPropertyName().equals("STATUS")) {
 			// Only STATUS is deferred to the event thread through invokeLater; the PERCENT, ERROR
 			// and locale branches update components directly in the calling thread.
@@ -720,7 +725,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		} else if (event.getPropertyName().equals("ERROR")) {
 			// The new value must be an Exception; its message is shown in the status line.
 			Exception e = (Exception) event.getNewValue();
-			statusLabel.setKeyWithArgs("msg_error_restarting", e.getMessage());
+			statusLabel.setKeyAndArgs("msg_error_restarting", e.getMessage());
 			Toolkit.getDefaultToolkit().beep();
 		} else if (event.getPropertyName().equals("PRPCHANGELOCALE")) {
 			this.refreshTexts();
@@ -733,7 +738,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 	void exitApplication() {
 		// While an update is ACTIVE the window refuses to close and only shows a warning.
 		if (connectionState == ConnectionState.ACTIVE) {
-			MessageDialog.showDialog(this,
+			MessageDialog.showMessage(this,
 					localizer.lookup("msg_cannot_quit"),
 					localizer.lookup("lbl_warning"),
 					3,
@@ -757,7 +762,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 			updateDuration = (String) result;
 			LOG.info("Update worker done in " + updateDuration + " seconds");
 			progressBar.setValue(0);
-			statusLabel.setKeyWithArgs("msg_completed", updateDuration);
+			statusLabel.setKeyAndArgs("msg_completed", updateDuration);
 			updateResultValue.setKey("lbl_update_complete");
 			// An UPDATE is always followed by a VERIFY worker. updateDuration is kept so the
 			// verification messages can quote it.
@@ -770,27 +775,77 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 			// Boolean.parseBoolean) are both reported as a failed verification.
 			if (verified == null) {
 				LOG.warn("Verification returned null");
-				statusLabel.setKeyWithArgs("msg_verification_failed", updateDuration);
+				statusLabel.setKeyAndArgs("msg_verification_failed", updateDuration);
 				// The exception text is read from statusLabel, so the status key must be set on
 				// the line before.
-				ErrorReporter.report(new UpdateException(statusLabel.getMessageText()));
+				LocalizedMessages.showError(new LocalizedMessageException(statusLabel.getText()), this);
 				return;
 			}
 			if (!Boolean.parseBoolean(verified)) {
-				statusLabel.setKeyWithArgs("msg_verification_failed", updateDuration);
-				ErrorReporter.report(new UpdateException(statusLabel.getMessageText()));
+				statusLabel.setKeyAndArgs("msg_verification_failed", updateDuration);
+				LocalizedMessages.showError(new LocalizedMessageException(statusLabel.getText()), this);
 				return;
 			}
 			// The message is formatted before closeSession, and the session is closed before the
 			// dialog blocks.
 			String message = localizer.format("msg_verification_ok", updateDuration);
 			AppController.closeSession();
-			MessageDialog.showDialog(this,
+			MessageDialog.showMessage(this,
 					message,
 					localizer.lookup("lbl_update_complete"),
 					1,
 					1);
 			updateResultValue.setKey("lbl_update_complete");
 		}
+	}
+
+	/**
+	 * Runs one WorkerOperation in the background. Each result is returned as a String and handed to
+	 * the frame in done().
+	 */
+	final class OperationWorker extends SwingWorker {
+	  private WorkerOperation operation;
+	  private MainWindow frame;
+
+	  public OperationWorker(MainWindow frame, WorkerOperation operation) {
+	    this.frame = frame;
+	    this.operation = operation;
+	  }
+
+	  @Override
+	  protected final void done() {
+	    try {
+	      // get() returns without waiting here, because done() runs only after the background work has
+	      // finished.
+	      frame.workerDone(this.get(), operation);
+	    } catch (InterruptedException e1) {
+	      MainWindow.LOG.error("Worker" + operation + " interrupted.", e1);
+	      AppController.closeSession();
+	    } catch (ExecutionException e1) {
+	      MainWindow.LOG.error("Worker" + operation + " error.", e1);
+	      frame.connectionState = ConnectionState.ERROR;
+	      LocalizedMessages.showError(e1.getCause(), frame);
+	      AppController.closeSession();
+	    } catch (CancellationException e1) {
+	      MainWindow.LOG.error("Worker" + operation + " canceled.", e1);
+	    }
+	  }
+
+	  @Override
+	  protected final Object doInBackground() throws LocalizedException, LocalizedMessageException, CatalogException {
+	    switch (operation) {
+	      case CONNECT:
+	        FirmwareInfo devInfo = AppController.connectDevice();
+	        return devInfo.toString();
+	      case UPDATE:
+	        long elapsedTime = AppController.runUpdate();
+	        // Milliseconds are truncated to whole seconds: 2999 ms gives "2".
+	        return Integer.toString((int) (elapsedTime / 1000));
+	      case VERIFY:
+	        boolean result = AppController.verify();
+	        return Boolean.toString(result);
+	    }
+	    return null;
+	  }
 	}
 }

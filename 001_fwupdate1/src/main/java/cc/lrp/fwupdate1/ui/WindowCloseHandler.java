@@ -5,13 +5,22 @@ import java.awt.event.WindowEvent;
 
 final class WindowCloseHandler extends WindowAdapter {
   private MainWindow frame;
+  private MainFrame mainFrame;
 
   WindowCloseHandler(MainWindow frame) {
     this.frame = frame;
   }
 
+  WindowCloseHandler(MainFrame frame) {
+    this.mainFrame = frame;
+  }
+
   @Override
   public final void windowClosing(WindowEvent e) {
-    frame.closeWindow();
+    if (mainFrame != null) {
+      MainFrame.requestExit(mainFrame);
+    } else {
+      frame.exitApplication();
+    }
   }
 }

@@ -47,7 +47,7 @@ public class Messages {
 		s.append("SYSTEM\\CurrentControlSet\\Enum\\USB\\").append(regPath);
 		try {
 			// 0x80000002 is HKEY_LOCAL_MACHINE
-			String[] subkeys = RegistryReader.readSubkeys(0x80000002, s.toString());
+			String[] subkeys = RegistryAccess.INSTANCE.readStringArray(0x80000002, s.toString());
 			// A missing or empty device key is reported as a driver that is not installed.
 			if (subkeys == null || subkeys.length == 0) {
 				throw new LocalizedException(new LocalizedMessage(getInstance(), "msg_driver_not_installed"));
@@ -60,7 +60,7 @@ public class Messages {
 				// to the previous one.
 				s.setLength(leadlen);
 				s.append("\\").append(subkey).append("\\Device Parameters");
-				portName = RegistryReader.readString(0x80000002, s.toString(), "PortName");
+				portName = RegistryAccess.INSTANCE.readString(0x80000002, s.toString(), "PortName");
 				// Null, empty and repeated port names are skipped, so the list can be empty even
 				// when subkeys exist.
 				if (portName != null && !portName.isEmpty() && !portNames.contains(portName)) {

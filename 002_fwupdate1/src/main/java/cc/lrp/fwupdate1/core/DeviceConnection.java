@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  */
 public final class DeviceConnection {
 
-    private static final Logger log = Updater.logger;
+    private static final Logger log = Updater.LOG;
     private final String portName;
     private SerialPortLocal port;
     private volatile ConnectionState status;
@@ -229,7 +229,7 @@ public final class DeviceConnection {
      * Tries each query until one gets a reply. A reply that does not parse as FirmwareInfo throws
      * and ends the search; status becomes ERROR on a communication failure and READY on success.
      */
-    public final synchronized FirmwareInfo queryDevice() throws CatalogException {
+    public final synchronized FirmwareInfo queryDevice() throws CatalogException, LocalizedMessageException {
         FirmwareInfo info = null;
         setStatus(ConnectionState.ACTIVE);
         Exception ex = null;
@@ -323,7 +323,7 @@ public final class DeviceConnection {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         long start = System.currentTimeMillis();
         // Compact versions never get alignment bytes after the data.
-        boolean newRevision = firmware.getVersion().isCompact();
+        boolean newRevision = firmware.getVersion().isOldFormat();
 
         ScheduledExecutorService exitTimer = this.startProgressTimer();
         total = blocks.size();

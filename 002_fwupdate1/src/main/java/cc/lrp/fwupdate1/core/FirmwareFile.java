@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
  */
 public final class FirmwareFile {
 
-    private static final Logger log = Updater.logger;
+    private static final Logger log = Updater.LOG;
 
     /**
      * End-of-data marker: when the second half of a decrypted record equals it, reading stops and

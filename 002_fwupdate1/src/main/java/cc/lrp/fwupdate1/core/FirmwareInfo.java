@@ -44,7 +44,7 @@ public final class FirmwareInfo {
         version = new FirmwareVersion(data);
         // a non-compact version takes three more bytes before the type
         int offset = 1;
-        if (!version.isCompact()) {
+        if (!version.isOldFormat()) {
             if (data.length < 7) {
                 throw new CatalogException("Invalid firmware information data");
             }

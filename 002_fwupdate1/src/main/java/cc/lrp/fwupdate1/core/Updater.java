@@ -87,7 +87,7 @@ public enum Updater {
             if (result.isEmpty()) {
                 throw new LocalizedMessageException(Main.messages, "msg_no_port");
             } else if (result.size() > 1) {
-                throw new MultiplePortsException(result.toArray());
+                throw new MultiplePortsException(result.toArray(new String[0]));
             } else {
                 LOG.info("Port found: " + result.get(0));
                 return result.get(0);
@@ -122,7 +122,7 @@ public enum Updater {
      * @throws CatalogException          cannot connect to the device
      * @throws LocalizedMessageException cannot read the device
      */
-    public DeviceConnection connect() throws CatalogException, LocalizedMessageException {
+    public FirmwareInfo connect() throws CatalogException, LocalizedMessageException {
         // The port is stored in the firmware file setting, so detection runs only while that
         // setting is null.
         if (settings.getFirmwareFile() == null) {

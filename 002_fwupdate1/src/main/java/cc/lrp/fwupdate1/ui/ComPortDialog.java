@@ -1,5 +1,7 @@
 package cc.lrp.fwupdate1.ui;
 
+import cc.lrp.fwupdate1.Main;
+
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionListener;
@@ -40,9 +42,9 @@ public final class ComPortDialog extends BaseDialog implements ActionListener {
 	@Override
 	protected final void initComponents() {
 		super.initComponents();
-		setTitle("lbl_warning");
-		setMessage("msg_select_comport");
-		setMessageType(2);
+		setTitle(Main.messages.getMessage("lbl_warning"));
+		setMessage(Main.messages.getMessage("msg_select_comport"));
+		setIconType(2);
 		// Shortens the message area by 45 so the label and combo fit below its bottom edge, with
 		// the label 180 wide and the combo starting 180 to the right.
 		messageArea.setSize(messageArea.getSize().width, messageArea.getSize().height-45);
@@ -50,11 +52,11 @@ public final class ComPortDialog extends BaseDialog implements ActionListener {
 		JLabel labelLbl = new JLabel();
 		labelLbl.setHorizontalAlignment(JLabel.TRAILING);
 		labelLbl.setBounds(messageBounds.x, messageBounds.y+messageBounds.height, 180, 20);
-		labelLbl.setText("lbl_select_comport");
+		labelLbl.setText(Main.messages.getMessage("lbl_select_comport"));
 		portCombo = new JComboBox();
 		portCombo.setBounds(messageBounds.x+180, messageBounds.y+messageBounds.height, 200, 20);
-		okButton.setText("btn_ok");
-		cancelButton.setText("btn_cancel");
+		okButton.setText(Main.messages.getMessage("btn_ok"));
+		cancelButton.setText(Main.messages.getMessage("btn_cancel"));
 		contentPanel.add(labelLbl);
 		contentPanel.add(portCombo);
 	}

@@ -2,14 +2,14 @@ package cc.lrp.fwupdate1.ui;
 
 import cc.lrp.fwupdate1.Main;
 import cc.lrp.fwupdate1.Settings;
-import cc.lrp.fwupdate1.core.ConnectionException;
 import cc.lrp.fwupdate1.core.Constants;
 import cc.lrp.fwupdate1.core.DeviceFamily;
-import cc.lrp.fwupdate1.core.FileLoadException;
 import cc.lrp.fwupdate1.core.FirmwareFile;
 import cc.lrp.fwupdate1.core.FirmwareInfo;
 import cc.lrp.fwupdate1.core.LocalizedMessages;
+import cc.lrp.fwupdate1.core.MultiplePortsException;
 import cc.lrp.fwupdate1.core.Updater;
+import cc.lrp.fwupdate1.core.VersionException;
 import cc.lrp.fwupdate1.util.ConnectionState;
 import cc.lrp.fwupdate1.util.LocalizedMessageException;
 
@@ -57,7 +57,7 @@ public final class MainFrame extends JFrame
         ActionListener, PropertyChangeListener
 {
     /** The logger reference. */
-    static Logger logger = Updater.logger;
+    static Logger logger = Updater.LOG;
 
     /** The current connection status */
     ConnectionState state = ConnectionState.DISCONNECTED;
@@ -242,7 +242,7 @@ public final class MainFrame extends JFrame
         {
             frame.germanFlag.setSelected(true);
         }
-        else if ("jp".equals(lang))
+        else if ("ja".equals(lang))
         {
             frame.japaneseFlag.setSelected(true);
         }
@@ -684,16 +684,16 @@ public final class MainFrame extends JFrame
                         {
                             info = frame.updater.connect();
                         }
-                        catch (ConnectionException ce)
+                        catch (MultiplePortsException ce)
                         {
                             // The exception carries the port names to choose from. The chosen port
                             // is stored in the settings before connect is tried again.
                             final String port = ComPortDialog.selectComPort(
-                                frame, ce.getPortNames());
+                                frame, ce.getPorts());
 
                             if (port != null)
                             {
-                                Settings.INSTANCE.setPort(port);
+                                Settings.INSTANCE.setFirmwareFile(port);
 
                                 try
                                 {
@@ -702,7 +702,7 @@ public final class MainFrame extends JFrame
                                 }
                                 catch (Exception ex)
                                 {
-                                    LocalizedMessages.showError(ce, frame);
+                                    LocalizedMessages.showError(ex, frame);
                                     frame.connectButton.setEnabled(true);
                                     return;
                                 }
@@ -781,7 +781,7 @@ public final class MainFrame extends JFrame
                     frame.updater.openFile(file);
                     fileLoaded = true;
                 }
-                catch (FileLoadException ex)
+                catch (VersionException ex)
                 {
                     /*
                      * A known problem with the file: warn and let the user
@@ -808,7 +808,7 @@ public final class MainFrame extends JFrame
 
                     // Also reached when the user accepted a FileLoadException warning, not only
                     // after a clean load.
-                    final FirmwareFile ff = frame.updater.loadFirmware();
+                    final FirmwareFile ff = frame.updater.getFile();
                     frame.fileId = ff.getVersion().toString();
                     frame.fileTypeValue.setText(frame.settings.getFamily()
                         .getDeviceType(ff.getType()));
@@ -850,7 +850,7 @@ public final class MainFrame extends JFrame
 
             // The update itself runs in an OperationWorker. Nothing else happens on this click.
             final OperationWorker worker = new OperationWorker(frame,
-                OperationType.UPDATE);
+                WorkerOperation.UPDATE);
             worker.execute();
             return;
         }
@@ -964,9 +964,9 @@ public final class MainFrame extends JFrame
      * Called when a worker has finished. After an update a verification is
      * started; after the verification its result is reported.
      */
-    static void workerDone(MainFrame frame, Object result, OperationType type)
+    static void workerDone(MainFrame frame, Object result, WorkerOperation type)
     {
-        if (type == OperationType.UPDATE)
+        if (type == WorkerOperation.UPDATE)
         {
             // For an update, the worker result is the elapsed time as a String. It is kept for the
             // completion and verification messages.
@@ -979,12 +979,12 @@ public final class MainFrame extends JFrame
 
             // A completed update is always followed by a verification in a new worker.
             final OperationWorker worker = new OperationWorker(frame,
-                OperationType.VERIFY);
+                WorkerOperation.VERIFY);
             worker.execute();
             return;
         }
 
-        if (type == OperationType.VERIFY)
+        if (type == WorkerOperation.VERIFY)
         {
             final String verified = (String) result;
 

@@ -13,14 +13,14 @@ import cc.lrp.fwupdate1.util.LocalizedMessageException;
 
 /**
  * Runs one Operation off the Event Dispatch Thread and hands its result string to
- * frame.finishOperation.
+ * MainFrame.workerDone.
  */
 final class OperationWorker extends SwingWorker<Object,Object> {
 
-	private Operation operation;
+	private WorkerOperation operation;
 	private MainFrame frame;
 
-	public OperationWorker(MainFrame frame, Operation operation) {
+	public OperationWorker(MainFrame frame, WorkerOperation operation) {
 		super();
 		this.frame = frame;
 		this.operation = operation;
@@ -34,11 +34,11 @@ final class OperationWorker extends SwingWorker<Object,Object> {
 		try {
 			// get() returns the firmware info text for CONNECT, the seconds count for UPDATE,
 			// "true" or "false" for VERIFY, and null for any other operation.
-			frame.finishOperation(get(), operation);
+			MainFrame.workerDone(frame, get(), operation);
 		} catch (InterruptedException e) {
 			MainFrame.logger.error(new StringBuilder("Worker")
 					.append(operation).append(" interrupted.").toString(), e);
-			frame.updater.reset();
+			frame.updater.disconnect();
 		} catch (ExecutionException e) {
 			MainFrame.logger.error(new StringBuilder("Worker").append(
 					operation).append(" error.").toString(), e);
@@ -46,7 +46,7 @@ final class OperationWorker extends SwingWorker<Object,Object> {
 			// thrown by doInBackground.
 			frame.state = ConnectionState.ERROR;
 			LocalizedMessages.showError(e.getCause(), frame);
-			frame.updater.reset();
+			frame.updater.disconnect();
 		} catch (CancellationException e) {
 			MainFrame.logger.error(new StringBuilder("Worker").append(
 					operation).append(" canceled.").toString(), e);
@@ -64,7 +64,7 @@ final class OperationWorker extends SwingWorker<Object,Object> {
 			return info.toString();
 		case UPDATE:
 			// Divides by 1000 and truncates, e.g. 12500 gives "12".
-			int elapsed = (int) (frame.updater.update() / 1000);
+			int elapsed = (int) (frame.updater.flash() / 1000);
 			return Integer.toString(elapsed);
 		case VERIFY:
 			boolean success = frame.updater.verify();

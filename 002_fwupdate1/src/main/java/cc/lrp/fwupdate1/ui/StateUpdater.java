@@ -38,11 +38,11 @@ final class StateUpdater implements Runnable {
 			break;
 		case READY:
 			frame.statusLabel.setKey(frame.state.toString());
-			frame.updateFirmwareInfo(true);
+			MainFrame.enableControls(frame, true);
 			break;
 		case ACTIVE:
 			frame.statusLabel.setKey(frame.state.toString());
-			frame.updateFirmwareInfo(false);
+			MainFrame.enableControls(frame, false);
 			break;
 		case DISCONNECTED:
 			frame.statusLabel.setKey(frame.state.toString());

@@ -32,6 +32,12 @@ public final class Theme {
 	public static Color highlightColor;
 	public static Color dialogColor;
 	public static Color linkColor;
+	/** Face of the step buttons. */
+	public static Color buttonFaceColor = new Color(216, 224, 232);
+	public static Color secondaryColor;
+	public static Color primaryColor;
+	public static Color backgroundColor;
+	public static Color lightBackground = new Color(240, 240, 255);
 	
 	static {
 		// Only the accent, text and highlight colours differ between the two families.
@@ -46,6 +52,9 @@ public final class Theme {
 			highlightColor = new Color(240,245,250); // blue-light grey
 			dialogColor = new Color(240,240,255);    // grey blue
 			linkColor = new Color(68,129,184);       // blue
+			secondaryColor = new Color(155, 157, 160);
+			primaryColor = new Color(73, 136, 183);
+			backgroundColor = new Color(240, 245, 250);
 		} else {
 			// CC colors
 			panelColor      = new Color(216,224,232);   // lighter grey blue
@@ -57,6 +66,9 @@ public final class Theme {
 			highlightColor = new Color(188,212,236); // light blue
 			dialogColor = new Color(240,240,255);    // grey blue
 			linkColor = new Color(68,129,184);       // blue
+			secondaryColor = new Color(1, 84, 136);
+			primaryColor = new Color(73, 136, 183);
+			backgroundColor = new Color(188, 212, 236);
 		}
 	}
 }

@@ -6,8 +6,37 @@ import cc.lrp.fwupdate1.core.LocalizedMessages;
 
 public class LocalizedMessageException extends Exception 
 {
+	private static final long serialVersionUID = 1L;
+	
 	private LocalizedMessages catalog;
 	private String key;
+	private LocalizedMessage errorMessage;
+	
+	
+	public LocalizedMessageException ()
+	{
+		super ();
+	}
+	
+	
+	public LocalizedMessageException ( LocalizedMessage errorMessage )
+	{
+		super ( errorMessage.getText () );
+		this.errorMessage = errorMessage;
+	}
+	
+	
+	public LocalizedMessageException ( LocalizedMessage errorMessage, Throwable cause )
+	{
+		super ( errorMessage.getText (), cause );
+		this.errorMessage = errorMessage;
+	}
+	
+	
+	public LocalizedMessageException ( String message, Throwable cause )
+	{
+		super ( message, cause );
+	}
 	
 	
 	public LocalizedMessageException ( String msg )
@@ -36,12 +65,21 @@ public class LocalizedMessageException extends Exception
 	
 	
 	/**
-	 * Looks the key up again on each call rather than returning the stored text.
+	 * Looks the key, or the localized message, up again on each call rather than returning the
+	 * stored text.
 	 */
 	@Override
 	public String getMessage ()
 	{
+		if ( errorMessage != null )
+			return errorMessage.getText ();
 		return ( catalog == null || key == null ? super.getMessage () : catalog.getMessage ( key ) );
+	}
+	
+	
+	public final LocalizedMessage getErrorMessage ()
+	{
+		return errorMessage;
 	}
 	
 	

@@ -1,0 +1,35 @@
+package cc.lrp.fwupdate1.util;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The character set of the message bundles and of the firmware files' texts, and small text
+ * helpers.
+ */
+public final class Charsets {
+
+    /**
+     * Utf8ResourceBundle encodes each bundle text with charsetName and decodes it with charset. The
+     * bundles are UTF-8 files, which Java reads as UTF-8, so both are UTF-8 and the text stays as
+     * read.
+     */
+    public static final Charset charsetName = StandardCharsets.UTF_8;
+    public static final Charset charset = StandardCharsets.UTF_8;
+
+    private Charsets() {
+    }
+
+    /** Values as two-digit hex numbers separated by spaces, e.g. "FF 01 2A". */
+    public static String formatInts(int[] values) {
+        StringBuilder sb = new StringBuilder();
+        for (int value : values) {
+            sb.append(String.format("%02X ", value));
+        }
+        return sb.toString().trim();
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+}

@@ -11,7 +11,7 @@
  *
  * --key is the index of the query key in FirmwareInfo.queries; --after defaults to --version.
  * --fault echo: every echo is wrong; silent: nothing is echoed; reply: a reply follows the first
- * data command.
+ * data command. When the updater closes the line, it prints how many bytes and data commands came.
  */
 package device;
 
@@ -34,6 +34,9 @@ public final class DeviceStandIn {
     private final byte[] key;
     private final String fault;
     private volatile boolean dataSeen;
+    /** Bytes and data commands received on the last connection. */
+    public volatile long bytes;
+    public volatile int dataCommands;
 
     public DeviceStandIn(String... args) {
         options.put("port", "7070");
@@ -68,12 +71,13 @@ public final class DeviceStandIn {
 
     private void talk(InputStream in, OutputStream out) throws IOException {
         byte[] window = new byte[8];
-        long count = 0;
+        bytes = 0;
+        dataCommands = 0;
         int b;
         while ((b = in.read()) >= 0) {
             System.arraycopy(window, 1, window, 0, 7);
             window[7] = (byte) b;
-            count++;
+            bytes++;
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             if (!fault.equals("silent")) {
                 int echo = fault.equals("echo") ? b ^ 0xFF : b;
@@ -82,7 +86,8 @@ public final class DeviceStandIn {
             }
             if (Arrays.equals(window, key)) {
                 reply.write(identity(options.get(dataSeen ? "after" : "version")));
-            } else if (count % 8 == 0 && !isQuery(window)) {
+            } else if (bytes % 8 == 0 && !isQuery(window)) {
+                dataCommands++;
                 if (!dataSeen && fault.equals("reply")) {
                     reply.write(identity(options.get("version")));
                 }
@@ -91,6 +96,7 @@ public final class DeviceStandIn {
             out.write(reply.toByteArray());
             out.flush();
         }
+        System.out.println("Line closed: " + bytes + " bytes received, " + dataCommands + " data commands");
     }
 
     private static boolean isQuery(byte[] command) {

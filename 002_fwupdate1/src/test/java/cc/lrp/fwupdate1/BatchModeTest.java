@@ -62,6 +62,8 @@ public class BatchModeTest extends DeviceTestSupport {
         assertEquals("The device does not answer. Check the connection and try again.\n", run("ttyUSB0:" + port(), "-batch", "-port=ttyUSB0"));
         device("--fault", "echo");
         assertEquals("The device answered wrongly. Check the connection and try again.\n", run("ttyUSB0:" + port(), "-batch", "-port=ttyUSB0"));
+        device("--type", "9");
+        assertEquals("Invalid device type: 9\nCorrupt firmware?\n", run("ttyUSB0:" + port(), "-batch", "-port=ttyUSB0"));
         device("--fault", "reply");
         String output = run("ttyUSB0:" + port(), "-batch", "-port=ttyUSB0", file.getPath());
         assertTrue(output, output.endsWith("Device response during update. Restarting. Response: FF 01 00 00 01 01 00\n"));

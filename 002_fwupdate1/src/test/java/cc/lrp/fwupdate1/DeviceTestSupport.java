@@ -7,13 +7,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.rules.TemporaryFolder;
 
 /**
@@ -22,20 +21,20 @@ import org.junit.rules.TemporaryFolder;
  */
 public abstract class DeviceTestSupport {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<ServerSocket> servers = new ArrayList<>();
+    private static final List<ServerSocket> servers = new ArrayList<>();
 
-    @After
-    public void stopDevices() throws IOException {
+    @AfterClass
+    public static void stopDevices() throws IOException {
         for (ServerSocket server : servers) {
             server.close();
         }
     }
 
     /** Starts a device stand-in with the given options; returns it with its TCP port. */
-    protected DeviceStandIn device(String... options) throws IOException {
+    protected static DeviceStandIn device(String... options) throws IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         servers.add(server);
         DeviceStandIn device = new DeviceStandIn(options);
@@ -46,12 +45,12 @@ public abstract class DeviceTestSupport {
     }
 
     /** TCP port of the last device started. */
-    protected int port() {
+    protected static int port() {
         return servers.get(servers.size() - 1).getLocalPort();
     }
 
     /** Writes a firmware file; options as FirmwareWriter's command line. */
-    protected File firmware(String... options) throws Exception {
+    protected static File firmware(String... options) throws Exception {
         File file = folder.newFile();
         String[] args = new String[options.length + 1];
         args[0] = file.getPath();
@@ -61,7 +60,7 @@ public abstract class DeviceTestSupport {
     }
 
     /** Runs the program with the serial ports given, as NAME:TCPPORT list; returns what it printed. */
-    protected String run(String ports, String... args) throws Exception {
+    protected static String run(String ports, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
             "-cp", System.getProperty("java.class.path"), "-Duser.language=en",
             "-Duser.home=" + folder.getRoot(), "-Dserialio.ports=" + ports, "cc.lrp.fwupdate1.Main"));
@@ -70,9 +69,5 @@ public abstract class DeviceTestSupport {
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor();
         return output;
-    }
-
-    protected String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

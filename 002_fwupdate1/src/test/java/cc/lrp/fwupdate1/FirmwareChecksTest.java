@@ -50,6 +50,7 @@ public class FirmwareChecksTest extends DeviceTestSupport {
         assertEquals("This file needs a newer version of the firmware updater.", refusal(firmware("--min-updater", "2.1")));
         assertEquals("The file is for a device with another serial number.", refusal(firmware("--serial", "5")));
         assertEquals("The file is for another device type.", refusal(firmware("--model", "ABCD2")));
+        assertEquals("Invalid version format. Use xx.xx.xx for new format, or xx as old format", refusal(firmware("--version", "4.2.1.9")));
         assertEquals("This file needs device firmware 2.0 or newer. Update the device firmware first.",
             refusal(firmware("--min-firmware", "2.0")));
         assertEquals("This file needs device firmware 5.0 or newer. Update the device firmware first.",

@@ -26,7 +26,6 @@ public class SerialPortLocal {
     private final OutputStream out;
     /** Bytes put but not yet drained onto the line. */
     private final ByteArrayOutputStream txBuffer = new ByteArrayOutputStream();
-    private boolean dtr;
 
     public SerialPortLocal(SerialConfig config) throws IOException {
         socket = new Socket(System.getProperty("serialio.host", "localhost"), tcpPort(config.getPortName()));
@@ -79,8 +78,8 @@ public class SerialPortLocal {
     public void clearSendSinceTxBufEmpty() {
     }
 
+    /** A TCP line has no DTR signal to set. */
     public void setDTR(boolean on) {
-        dtr = on;
     }
 
     public void putByte(byte b) throws IOException {

@@ -806,7 +806,7 @@ public final class MainFrame extends JFrame
                 {
                     frame.startButton.setEnabled(true);
 
-                    // Also reached when the user accepted a FileLoadException warning, not only
+                    // Also reached when the user accepted a VersionException warning, not only
                     // after a clean load.
                     final FirmwareFile ff = frame.updater.getFile();
                     frame.fileId = ff.getVersion().toString();

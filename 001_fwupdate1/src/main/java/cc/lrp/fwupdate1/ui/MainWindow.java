@@ -174,7 +174,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 			w.englishFlag.setSelected(true);
 		else if ("de".equals(lang))
 			w.germanFlag.setSelected(true);
-		else if ("jp".equals(lang))
+		else if ("ja".equals(lang))
 			w.japaneseFlag.setSelected(true);
 		// The group keeps at most one flag selected at a time.
 		grp.add(w.englishFlag);

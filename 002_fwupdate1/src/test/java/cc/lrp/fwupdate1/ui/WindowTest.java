@@ -152,7 +152,7 @@ public class WindowTest extends DeviceTestSupport {
         click(frame.startButton);
         waitFor(() -> label("1.0 -> 4.2") != null, "both versions");
         waitFor(() -> frame.progressBar.getValue() > 0 && frame.progressBar.getValue() < 100, "progress");
-        assertTrue(frame.statusLabel.getText().startsWith("Remaining time: "));
+        waitFor(() -> frame.statusLabel.getText().startsWith("Remaining time: "), "the remaining time");
         assertTrue(frame.warningLabel.isVisible());
         assertTrue(answer("OK").matches("The firmware was updated in \\d+ seconds and verified."));
         assertEquals("Update complete", frame.updateResultValue.getText());

@@ -2,7 +2,6 @@ package cc.lrp.fwupdate1;
 
 import cc.lrp.fwupdate1.core.DeviceFamily;
 import cc.lrp.fwupdate1.core.Platform;
-import cc.lrp.fwupdate1.core.Updater;
 import cc.lrp.fwupdate1.util.CatalogException;
 import cc.lrp.fwupdate1.util.Charsets;
 
@@ -14,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 import java.util.Properties;
+
+import org.apache.log4j.Logger;
 
 /**
  * Settings of one run. Main sets them from the command line; the language and the last firmware
@@ -47,7 +48,7 @@ public enum Settings {
             try (InputStream in = new FileInputStream(file)) {
                 saved.load(in);
             } catch (IOException e) {
-                Updater.LOG.warn("Cannot read " + file, e);
+                Logger.getLogger("log").warn("Cannot read " + file, e);
             }
         }
         family = DeviceFamily.valueOf(saved.getProperty("family"));
@@ -117,7 +118,7 @@ public enum Settings {
         try (OutputStream out = new FileOutputStream(file)) {
             saved.store(out, "fwupdate1");
         } catch (IOException e) {
-            Updater.LOG.warn("Cannot save " + file, e);
+            Logger.getLogger("log").warn("Cannot save " + file, e);
         }
     }
 }

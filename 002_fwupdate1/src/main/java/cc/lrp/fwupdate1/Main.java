@@ -27,6 +27,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws CatalogException {
+        // Java 9 and later read bundles as Java 8 does; Charsets turns their UTF-8 into text
+        System.setProperty("java.util.PropertyResourceBundle.encoding", "ISO-8859-1");
         Settings settings = Settings.INSTANCE;
         boolean batch = false;
         for (String arg : args) {

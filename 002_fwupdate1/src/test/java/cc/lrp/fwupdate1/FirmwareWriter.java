@@ -91,9 +91,9 @@ public final class FirmwareWriter {
             body.write(aes.update(String.format("%-16s", field).getBytes(StandardCharsets.UTF_8)));
         }
         rsa.init(Cipher.ENCRYPT_MODE, publicKey);
-        body.write(rsa.doFinal(iv));
-        rsa.init(Cipher.ENCRYPT_MODE, publicKey);
         body.write(rsa.doFinal(aesKey));
+        rsa.init(Cipher.ENCRYPT_MODE, publicKey);
+        body.write(rsa.doFinal(iv));
         for (int i = 0; i < blocks; i += 2) {
             byte[] record = new byte[16];
             System.arraycopy(block(i), 0, record, 0, 8);

@@ -582,17 +582,14 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 					try {
 						info = AppController.connectDevice();
 					} catch (MultiplePortsException err) {
-						// The chosen port is stored in AppController.portName before the retry. On
-						// this path the retry's result is not displayed here. The method returns,
-						// and the finally block still resets the cursor first.
+						// The chosen port is stored in AppController.portName before the retry.
 						String portName = PortSelectDialog.selectPort(w, err.getPorts());
 						if (portName != null) {
 							AppController.portName = portName;
 							try {
-								AppController.connectDevice();
-								return;
+								info = AppController.connectDevice();
 							} catch (Exception ex) {
-								LocalizedMessages.showError(err, w);
+								LocalizedMessages.showError(ex, w);
 								w.connectButton.setEnabled(true);
 								return;
 							}

@@ -144,7 +144,7 @@ public final class DeviceConnection {
             int timeouts = 0;
             while (port.rxReadyCount() < 2) {
                 sleepMillis(3);
-                if (timeouts++ > 1000) {
+                if (timeouts > 1000) {
                     throw new TimeoutException("Timeout while waiting for echo of block " + i);
                 }
                 timeouts += 1;

@@ -256,7 +256,7 @@ public final class FirmwareFile {
         try {
             byte[] aesKey = RsaKeys.decrypt(b128, key);
             byte[] initVector = RsaKeys.decrypt(a128, key);
-            return new AesDecryptor(initVector, aesKey, AesDecryptor.transformations[2]);
+            return new AesDecryptor(aesKey, initVector, AesDecryptor.transformations[2]);
         } catch (GeneralSecurityException ex) {
             throw new CatalogException(messages, "err_invalid_file", ex);
         }

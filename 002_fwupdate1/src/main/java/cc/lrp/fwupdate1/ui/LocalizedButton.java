@@ -8,8 +8,7 @@ import javax.swing.JButton;
 import cc.lrp.fwupdate1.core.LocalizedMessages;
 
 /**
- * The key is fixed at construction. Text set from outside is overwritten on the next locale
- * change.
+ * The text follows the key, set at construction or by setKey, on every locale change.
  */
 public final class LocalizedButton extends JButton implements PropertyChangeListener {
 
@@ -40,6 +39,12 @@ public final class LocalizedButton extends JButton implements PropertyChangeList
 		updateText();
 	}
 	
+	public final void setKey(String key) {
+		this.key = key;
+		this.args = null;
+		updateText();
+	}
+
 	private void updateText() {
 		if (args == null) {
 			setText(localizer.getMessage(key));

@@ -666,8 +666,8 @@ public final class MainFrame extends JFrame
                         /* Disable the button and wait for the device. */
                         frame.connectButton.setEnabled(false);
                         // Results of any earlier update are cleared for the new connection.
-                        frame.updateInfoValue.setText("  -");
-                        frame.updateResultValue.setText("  -");
+                        frame.updateInfoValue.setKey("lbl_clear");
+                        frame.updateResultValue.setKey("lbl_clear");
                         // This disables the connect button as well. It is enabled again here only
                         // on the failure paths below.
                         frame.setControlsEnabled(false);
@@ -697,8 +697,7 @@ public final class MainFrame extends JFrame
 
                                 try
                                 {
-                                    frame.updater.connect();
-                                    return;
+                                    info = frame.updater.connect();
                                 }
                                 catch (Exception ex)
                                 {

@@ -32,7 +32,7 @@ final class StateUpdater implements Runnable {
 		switch (frame.state) {
 		case CONNECTED:
 			frame.statusLabel.setKey(frame.state.toString());
-			frame.connectButton.setText(frame.controller.getMessage("btn_disconnect"));
+			frame.connectButton.setKey("btn_disconnect");
 			frame.connectButton.setEnabled(true);
 			frame.openButton.setEnabled(true);
 			break;
@@ -46,7 +46,7 @@ final class StateUpdater implements Runnable {
 			break;
 		case DISCONNECTED:
 			frame.statusLabel.setKey(frame.state.toString());
-			frame.connectButton.setText(frame.controller.getMessage("btn_connect"));
+			frame.connectButton.setKey("btn_connect");
 			frame.connectButton.setEnabled(true);
 			frame.openButton.setEnabled(false);
 			frame.startButton.setEnabled(false);

@@ -11,10 +11,9 @@ public final class Charsets {
 
     /**
      * Utf8ResourceBundle encodes each bundle text with charsetName and decodes it with charset. The
-     * bundles are UTF-8 files, which Java reads as UTF-8, so both are UTF-8 and the text stays as
-     * read.
+     * bundles are UTF-8 files, which every Java reads as ISO-8859-1 once Main has asked for it.
      */
-    public static final Charset charsetName = StandardCharsets.UTF_8;
+    public static final Charset charsetName = StandardCharsets.ISO_8859_1;
     public static final Charset charset = StandardCharsets.UTF_8;
 
     private Charsets() {

@@ -57,6 +57,7 @@ public class WindowTest extends DeviceTestSupport {
     private static MainFrame frame;
     private static DeviceStandIn device;
     private static File older;
+    private static volatile boolean exited;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -74,6 +75,7 @@ public class WindowTest extends DeviceTestSupport {
 
             @Override
             public void checkExit(int status) {
+                exited = true;
                 throw new SecurityException("exit " + status);
             }
         });
@@ -113,11 +115,6 @@ public class WindowTest extends DeviceTestSupport {
         assertEquals("Disconnect", frame.connectButton.getText());
         assertEquals("Ready", frame.statusLabel.getText());
         assertTrue(device.bytes > 0);
-
-        click(frame.connectButton);
-        waitFor(() -> frame.state == ConnectionState.DISCONNECTED, "disconnected");
-        click(frame.connectButton);
-        answer("OK");
         waitFor(() -> "1.0".equals(frame.fwVersionValue.getText()), "the device's version");
         assertEquals("Controller", frame.fwTypeValue.getText());
         assertEquals("300", frame.fwSerialValue.getText());
@@ -191,6 +188,21 @@ public class WindowTest extends DeviceTestSupport {
         flag("English").doClick();
         assertEquals("Firmware Updater 2.0-7", frame.getTitle());
         assertTrue(label("Step 1: Connect the device").isShowing());
+
+        // connected again after an update: the button and the cleared Update rows keep their texts
+        reconnect();
+        choose(firmware("--version", "4.2"));
+        answer("Yes");
+        waitFor(frame.startButton::isEnabled, "Start enabled");
+        click(frame.startButton);
+        assertTrue(answer("OK").startsWith("The firmware was updated"));
+        reconnect();
+        flag("Deutsch").doClick();
+        assertEquals("Trennen", frame.connectButton.getText());
+        flag("English").doClick();
+        assertEquals("Disconnect", frame.connectButton.getText());
+        assertEquals(null, label("4.2 -> 4.2"));
+        assertEquals("  -", frame.updateResultValue.getText());
     }
 
     @Test
@@ -215,7 +227,7 @@ public class WindowTest extends DeviceTestSupport {
         assertTrue(frame.isDisplayable());
         answer("OK");
         close();
-        waitFor(() -> !frame.isDisplayable(), "the window closed");
+        waitFor(() -> exited && !frame.isDisplayable(), "the window closed and the program ended");
         Properties saved = new Properties();
         try (FileInputStream in = new FileInputStream(SETTINGS)) {
             saved.load(in);

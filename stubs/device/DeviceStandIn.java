@@ -7,11 +7,12 @@
  * with its after-update identity, on this and later connections.
  *
  *   java -cp target/fwupdate1.jar device.DeviceStandIn [--port 7070] [--key 0] [--version 1.0]
- *       [--type 1] [--serial 1] [--after VERSION] [--fault echo|silent|reply]
+ *       [--type 1] [--serial 1] [--after VERSION] [--fault echo|silent|silent:N|reply]
  *
  * --key is the index of the query key in FirmwareInfo.queries; --after defaults to --version.
- * --fault echo: every echo is wrong; silent: nothing is echoed; reply: a reply follows the first
- * data command. When the updater closes the line, it prints how many bytes and data commands came.
+ * --fault echo: every echo is wrong; silent: nothing is echoed; silent:N: nothing after the first N
+ * bytes; reply: a reply follows the first data command. When the updater closes the line, it
+ * prints how many bytes and data commands came.
  */
 package device;
 
@@ -33,6 +34,7 @@ public final class DeviceStandIn {
     private final Map<String, String> options = new HashMap<>();
     private final byte[] key;
     private final String fault;
+    private final long echoed;
     private volatile boolean dataSeen;
     /** Bytes and data commands received on the last connection. */
     public volatile long bytes;
@@ -49,6 +51,7 @@ public final class DeviceStandIn {
         }
         key = FirmwareInfo.queries[Integer.parseInt(options.get("key"))];
         fault = options.getOrDefault("fault", "");
+        echoed = fault.startsWith("silent:") ? Long.parseLong(fault.substring(7)) : Long.MAX_VALUE;
     }
 
     public static void main(String[] args) throws IOException {
@@ -79,7 +82,7 @@ public final class DeviceStandIn {
             window[7] = (byte) b;
             bytes++;
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            if (!fault.equals("silent")) {
+            if (!fault.equals("silent") && bytes <= echoed) {
                 int echo = fault.equals("echo") ? b ^ 0xFF : b;
                 reply.write(echo);
                 reply.write(echo);

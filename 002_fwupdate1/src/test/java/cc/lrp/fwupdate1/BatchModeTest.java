@@ -55,7 +55,7 @@ public class BatchModeTest extends DeviceTestSupport {
         assertTrue(output, output.endsWith("\r100% completed."));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void reportsDeviceAndPortFaults() throws Exception {
         File file = firmware();
         device("--fault", "silent");
@@ -67,6 +67,10 @@ public class BatchModeTest extends DeviceTestSupport {
         device("--fault", "reply");
         String output = run("ttyUSB0:" + port(), "-batch", "-port=ttyUSB0", file.getPath());
         assertTrue(output, output.endsWith("Device response during update. Restarting. Response: FF 01 00 00 01 01 00\n"));
+        // no echo of the alignment bytes after one query and 21 blocks: the update and the program end
+        device("--fault", "silent:" + (8 + 21 * 8));
+        output = run("ttyUSB0:" + port(), "-batch", "-port=ttyUSB0", "-alignment=4", file.getPath());
+        assertTrue(output, output.endsWith("Timeout while waiting for echo of block 1\n"));
         int closed = port();
         stopDevices();
         assertEquals("The port of the device could not be opened.\n", run("ttyUSB0:" + closed, "-batch", "-port=ttyUSB0"));

@@ -62,6 +62,8 @@ public class FirmwareChecksTest extends DeviceTestSupport {
     public void keepsAnOlderOrTheSameVersionForTheUserToDecide() throws Exception {
         Updater.INSTANCE.connect();
         assertEquals("The file holds an older version than the device. Install it anyway?", refusal(firmware("--version", "0.9")));
+        // a patch as large as 200 does not outweigh the major and minor numbers
+        assertEquals("The file holds an older version than the device. Install it anyway?", refusal(firmware("--version", "0.99-200")));
         assertNotNull(Updater.INSTANCE.getFile());
         assertEquals("The file holds the same version as the device. Install it anyway?", refusal(firmware("--version", "1.0")));
         // an old version code 10 is 1.10; with old version parsing, "10" is 1.0

@@ -12,6 +12,7 @@ import cc.lrp.fwupdate1.util.LocalizedMessageException;
 import cc.lrp.fwupdate1.util.Messages;
 import cc.lrp.fwupdate1.util.SerialConfig2;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
@@ -386,8 +387,9 @@ public final class DeviceSession {
     		    // With 50 of 200 blocks done in 10000 ms: 150*10000/50*0.001 = 30 s.
     		    remainingMillis = (int) ((session.total - session.done) * elapsedMillis / session.done * 0.001D);
     		}
-    		session.changeSupport.firePropertyChange("PERCENT", remainingMillis,
-    							 percent);
+    		// handed to each listener, as firePropertyChange drops equal old and new values
+    		for (PropertyChangeListener l : session.changeSupport.getPropertyChangeListeners())
+    		    l.propertyChange(new PropertyChangeEvent(session, "PERCENT", remainingMillis, percent));
     	    }
     	} catch (InterruptedException ex) {
     	    return;

@@ -105,10 +105,10 @@ public class BaseDialog extends JDialog implements ActionListener {
   }
 
   /**
-   * The argument is not used; the question icon is always shown.
+   * Shows the icon of the type: 0 none, 1 information, 2 question, 3 warning, 4 error.
    */
   public final void setIconType(int icon) {
-    iconLabel.setIcon(icons[2]);
+    iconLabel.setIcon(icons[icon]);
   }
 
   @Override

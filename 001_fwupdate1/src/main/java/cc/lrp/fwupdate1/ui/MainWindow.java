@@ -595,6 +595,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 							}
 						} else {
 							LOG.warn("User has not selected a port from list");
+							w.connectButton.setEnabled(true);
 							return;
 						}
 					} catch (Exception ex) {
@@ -773,6 +774,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 			if (verified == null) {
 				LOG.warn("Verification returned null");
 				statusLabel.setKeyAndArgs("msg_verification_failed", updateDuration);
+				updateResultValue.setKey("lbl_clear");
 				// The exception text is read from statusLabel, so the status key must be set on
 				// the line before.
 				LocalizedMessages.showError(new LocalizedMessageException(statusLabel.getText()), this);
@@ -780,6 +782,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 			}
 			if (!Boolean.parseBoolean(verified)) {
 				statusLabel.setKeyAndArgs("msg_verification_failed", updateDuration);
+				updateResultValue.setKey("lbl_clear");
 				LocalizedMessages.showError(new LocalizedMessageException(statusLabel.getText()), this);
 				return;
 			}
@@ -821,6 +824,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 	    } catch (ExecutionException e1) {
 	      MainWindow.LOG.error("Worker" + operation + " error.", e1);
 	      frame.connectionState = ConnectionState.ERROR;
+	      frame.updateResultValue.setKey("lbl_clear");
 	      LocalizedMessages.showError(e1.getCause(), frame);
 	      AppController.closeSession();
 	    } catch (CancellationException e1) {

@@ -46,6 +46,7 @@ public final class RegistryReader {
 					new Class[] { int.class, int.class, int.class });
 		} catch (NoSuchMethodException ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 		// setAccessible is required because these methods are private.

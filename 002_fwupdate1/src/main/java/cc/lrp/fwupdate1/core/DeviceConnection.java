@@ -367,7 +367,12 @@ public final class DeviceConnection {
             log.info("Sending " + alignmentCount + " bytes for alignment after data");
             try {
                 sendPadding(alignmentCount);
-            } catch (IOException ex) {
+            } catch (IOException | CatalogException ex) {
+                setStatus(ConnectionState.ERROR);
+                exitTimer.shutdown();
+                if (ex instanceof CatalogException) {
+                    throw (CatalogException) ex;
+                }
                 throw new CatalogException("Error sending alignment bytes after data", ex);
             }
         }         

@@ -64,11 +64,12 @@ public final class FirmwareVersion implements Comparable {
 
     /**
      * Weighted difference whose sign orders the versions; a positive result means this one is
-     * newer. 1.3.0 against 1.2.5 gives 100 - 5 = 95.
+     * newer. 1.3.0 against 1.2.5 gives 1000 - 5 = 995. The weights exceed the largest patch (999)
+     * and minor (255, a device byte).
      */
     public int compareVersions(FirmwareVersion other) {
-        int diff = (major - other.major) * 10000;
-        diff += (minor - other.minor) * 100;
+        int diff = (major - other.major) * 1000000;
+        diff += (minor - other.minor) * 1000;
         diff += patch - other.patch;
         return diff;
     }

@@ -1,5 +1,8 @@
 package cc.lrp.fwupdate1.core;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
 	  /**
      * Calculates and outputs progress into status
      *
@@ -25,7 +28,10 @@ package cc.lrp.fwupdate1.core;
                 // Remaining seconds, e.g. 100 blocks done in 20000 ms with 300 left gives 60.
                 int estimated = (int) ((remaining * passed / connection.progress) * 0.001);
                 // The old value carries the estimated seconds left, the new value the percent.
-                connection.support.firePropertyChange("PERCENT", estimated, percent);
+                // Each listener gets it even when the two are equal, which firePropertyChange drops.
+                for (PropertyChangeListener listener : connection.support.getPropertyChangeListeners()) {
+                    listener.propertyChange(new PropertyChangeEvent(connection, "PERCENT", estimated, percent));
+                }
             }
         }
     }

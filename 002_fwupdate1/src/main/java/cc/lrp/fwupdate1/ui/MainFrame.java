@@ -709,6 +709,7 @@ public final class MainFrame extends JFrame
                             else
                             {
                                 logger.warn("User has not selected a port from list");
+                                frame.connectButton.setEnabled(true);
                                 return;
                             }
                         }
@@ -993,6 +994,7 @@ public final class MainFrame extends JFrame
                 logger.warn("Verification returned null");
                 frame.statusLabel.setKeyAndArgs("msg_verification_failed",
                     frame.elapsedTime);
+                frame.updateResultValue.setKey("lbl_clear");
                 // The error dialog reuses the status text, so the status label must be set before
                 // the exception is built.
                 LocalizedMessages.showError(new LocalizedMessageException(
@@ -1006,6 +1008,7 @@ public final class MainFrame extends JFrame
             {
                 frame.statusLabel.setKeyAndArgs("msg_verification_failed",
                     frame.elapsedTime);
+                frame.updateResultValue.setKey("lbl_clear");
                 LocalizedMessages.showError(new LocalizedMessageException(
                     frame.statusLabel.getText()), frame);
                 return;

@@ -119,7 +119,8 @@ public class MessageDialog extends JDialog implements ActionListener {
 	private static MessageDialog getInstance() {
 		if (instance == null) {
 			synchronized (MessageDialog.class) {
-				instance = new MessageDialog();
+				if (instance == null)
+					instance = new MessageDialog();
 			}
 		}
 		return instance;
@@ -203,6 +204,11 @@ public class MessageDialog extends JDialog implements ActionListener {
 			buttonCount++;
 		}
 		if (buttonCount == 1) {
+			// a lone No or Cancel takes the primary place
+			if ((buttons & 5) == 0) {
+				instance.primaryButton.setText(instance.secondaryButton.getText());
+				instance.yesCode = instance.noCode;
+			}
 			instance.secondaryButton.setVisible(false);
 		} else {
 			instance.secondaryButton.setVisible(true);

@@ -45,6 +45,7 @@ final class OperationWorker extends SwingWorker<Object,Object> {
 			// The state is set to ERROR before the dialog is shown. getCause() is the exception
 			// thrown by doInBackground.
 			frame.state = ConnectionState.ERROR;
+			frame.updateResultValue.setKey("lbl_clear");
 			LocalizedMessages.showError(e.getCause(), frame);
 			frame.updater.disconnect();
 		} catch (CancellationException e) {

@@ -10,8 +10,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Decrypts with AES in one transformation from the list, using key and IV as given; the Cipher
- * keeps state between calls.
+ * Decrypts with AES in one transformation from the list, using key and IV as given (ECB takes no
+ * IV); the Cipher keeps state between calls.
  */
 public final class AesDecryptor
 {
@@ -22,7 +22,10 @@ public final class AesDecryptor
 	throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException
 	{
 		cipher = Cipher.getInstance ( transformation );
-		cipher.init ( Cipher.DECRYPT_MODE, new SecretKeySpec ( key, "AES" ), new IvParameterSpec ( iv ) );
+		if ( transformation.toUpperCase ().contains ( "/ECB/" ) )
+			cipher.init ( Cipher.DECRYPT_MODE, new SecretKeySpec ( key, "AES" ) );
+		else
+			cipher.init ( Cipher.DECRYPT_MODE, new SecretKeySpec ( key, "AES" ), new IvParameterSpec ( iv ) );
 	}
 
 

@@ -17,7 +17,7 @@ public final class Tokenizer implements Iterator
 	public Tokenizer ( CharSequence in, char delim, char... more )
 	{
 		input = in;
-		delimiters = new char [] { '.', more [ 0 ] };
+		delimiters = ( delim + new String ( more ) ).toCharArray ();
 		hasMore = true;
 		buffer = new StringBuilder ( in.length () );
 		position = 0;

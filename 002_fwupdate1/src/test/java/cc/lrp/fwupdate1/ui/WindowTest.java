@@ -107,6 +107,12 @@ public class WindowTest extends DeviceTestSupport {
         answer("OK");
         waitFor(() -> window(ComPortDialog.class) != null, "the port chooser");
         ComPortDialog chooser = window(ComPortDialog.class);
+        // cancelled, the chooser leaves Connect enabled for another try
+        click(button(chooser, "Cancel"));
+        waitFor(frame.connectButton::isEnabled, "Connect enabled after Cancel");
+        click(frame.connectButton);
+        answer("OK");
+        waitFor(chooser::isShowing, "the port chooser again");
         JComboBox<?> ports = find(chooser, JComboBox.class).get(0);
         assertEquals(2, ports.getItemCount());
         SwingUtilities.invokeAndWait(() -> ports.setSelectedItem("/dev/tty.usbmodem2"));
@@ -161,6 +167,7 @@ public class WindowTest extends DeviceTestSupport {
         waitFor(() -> "4.3".equals(frame.fileVersionValue.getText()), "the file's version");
         click(frame.startButton);
         assertTrue(answer("OK").matches("The update \\(\\d+ seconds\\) could not be verified: the device does not report the new version."));
+        assertEquals("  -", frame.updateResultValue.getText());
     }
 
     @Test

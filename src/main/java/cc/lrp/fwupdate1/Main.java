@@ -41,13 +41,13 @@ public final class Main {
             } else if (arg.equals("-old")) {
                 settings.oldVersionParsing = true;
             } else if (arg.startsWith("-port=")) {
-                settings.setFirmwareFile(arg.substring(6));
+                settings.setPortName(arg.substring(6));
             } else if (arg.startsWith("-platform=")) {
                 settings.platform = Platform.parse(arg.substring(10));
             } else if (arg.startsWith("-alignment=")) {
                 settings.alignment = Integer.parseInt(arg.substring(11));
             } else {
-                settings.setPort(arg);
+                settings.setFirmwarePath(arg);
             }
         }
         messages = new LocalizedMessages("messages", new Locale[]{Locale.ENGLISH, Locale.GERMAN, Locale.JAPANESE});

@@ -33,10 +33,10 @@ public enum Settings {
     boolean oldVersionParsing;
     /** Alignment bytes sent after the data of a non-compact version. */
     int alignment;
-    /** Port name: Updater reads it under this name. */
-    private String firmwareFile;
+    /** Serial port name: from -port=, else the one detected or chosen on connect. */
+    private String portName;
     /** Firmware file path: batch mode sends it, openFile stores the last one. */
-    private String port;
+    private String firmwarePath;
 
     Settings() {
         try (InputStream in = Settings.class.getResourceAsStream("/fwupdate1.properties")) {
@@ -81,24 +81,24 @@ public enum Settings {
         return oldVersionParsing;
     }
 
-    public static int getIndex() {
+    public static int getAlignment() {
         return INSTANCE.alignment;
     }
 
-    public String getFirmwareFile() {
-        return firmwareFile;
+    public String getPortName() {
+        return portName;
     }
 
-    public void setFirmwareFile(String firmwareFile) {
-        this.firmwareFile = firmwareFile;
+    public void setPortName(String portName) {
+        this.portName = portName;
     }
 
-    public String getPort() {
-        return port;
+    public String getFirmwarePath() {
+        return firmwarePath;
     }
 
-    public void setPort(String port) {
-        this.port = port;
+    public void setFirmwarePath(String firmwarePath) {
+        this.firmwarePath = firmwarePath;
     }
 
     public String getLastPath() {
@@ -112,8 +112,8 @@ public enum Settings {
 
     /** Writes the language and the path of the last firmware file. */
     public void save() {
-        if (port != null) {
-            saved.setProperty("lastPath", port);
+        if (firmwarePath != null) {
+            saved.setProperty("lastPath", firmwarePath);
         }
         try (OutputStream out = new FileOutputStream(file)) {
             saved.store(out, "fwupdate1");

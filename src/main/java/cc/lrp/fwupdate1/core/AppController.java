@@ -239,10 +239,10 @@ public final class AppController {
 		System.out.println("Device type: " + device.getTypeName());
 	    }
 	    File file;
-	    if ((Settings.INSTANCE.getPort() != null) && (Settings.INSTANCE.getPort().length() > 0)) {
-		file = new File(Settings.INSTANCE.getPort());
+	    if ((Settings.INSTANCE.getFirmwarePath() != null) && (Settings.INSTANCE.getFirmwarePath().length() > 0)) {
+		file = new File(Settings.INSTANCE.getFirmwarePath());
 		if (!file.canRead()) {
-		    throw new LocalizedException("Cannot read file " + Settings.INSTANCE.getPort());
+		    throw new LocalizedException("Cannot read file " + Settings.INSTANCE.getFirmwarePath());
 		}
 		openFile(file);
 		System.out.println("File info: " + image);

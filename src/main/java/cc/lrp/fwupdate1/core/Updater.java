@@ -123,18 +123,17 @@ public enum Updater {
      * @throws LocalizedMessageException cannot read the device
      */
     public FirmwareInfo connect() throws CatalogException, LocalizedMessageException {
-        // The port is stored in the firmware file setting, so detection runs only while that
-        // setting is null.
-        if (settings.getFirmwareFile() == null) {
+        // Detection runs only while no port name is set, by -port= or an earlier connect.
+        if (settings.getPortName() == null) {
             if (settings.isSimulationMode()) {
-                settings.setFirmwareFile("COM_simulate"); //Anything
+                settings.setPortName("COM_simulate"); //Anything
             } else {
-                settings.setFirmwareFile(detectPort(false));
+                settings.setPortName(detectPort(false));
             }
         }
         // The connection is built once. Later calls reuse it even if the setting changed.
         if (connection == null) {
-            connection = new DeviceConnection(settings.getFirmwareFile());
+            connection = new DeviceConnection(settings.getPortName());
             connection.addStatusListener(statusListener);
         }
         connection.connect(settings.isSimulationMode());
@@ -201,7 +200,7 @@ public enum Updater {
         // The file is kept and its path saved before the version checks, so flash still works
         // after a VersionException.
         firmware = f;
-        settings.setPort(file.getAbsolutePath());
+        settings.setFirmwarePath(file.getAbsolutePath());
         //Additional controls
         if (f.getVersion().compareVersions(info.getVersion()) < 0) {
             throw new VersionException(Main.messages.getMessage("msg_old_version"));
@@ -224,14 +223,14 @@ public enum Updater {
      */
     public long flash() throws CatalogException, LocalizedMessageException {
         // Simulation uses the plain transfer. Otherwise the aligned transfer gets offset 0 and
-        // Settings.getIndex().
+        // Settings.getAlignment().
         if (info == null || firmware == null) {
             throw new LocalizedMessageException(Main.messages, "msg_check_file_and_connection");
         }
         if (settings.isSimulationMode()) {
             return connection.updateFirmware(firmware);
         } else {
-            return connection.updateFirmwareAligned(firmware, 0, Settings.getIndex());
+            return connection.updateFirmwareAligned(firmware, 0, Settings.getAlignment());
         }
     }
 
@@ -281,10 +280,10 @@ public enum Updater {
                 } else {
                     System.out.println("Device type: " + info.getTypeName());
                 }
-                if (settings.getPort() != null && settings.getPort().length() > 0) {
-                    File file = new File(settings.getPort());
+                if (settings.getFirmwarePath() != null && settings.getFirmwarePath().length() > 0) {
+                    File file = new File(settings.getFirmwarePath());
                     if (!file.canRead()) {
-                        throw new CatalogException("Cannot read file " + settings.getPort());
+                        throw new CatalogException("Cannot read file " + settings.getFirmwarePath());
                     }
                     openFile(file);
                     System.out.println("File info: " + firmware);

@@ -693,7 +693,7 @@ public final class MainFrame extends JFrame
 
                             if (port != null)
                             {
-                                Settings.INSTANCE.setFirmwareFile(port);
+                                Settings.INSTANCE.setPortName(port);
 
                                 try
                                 {

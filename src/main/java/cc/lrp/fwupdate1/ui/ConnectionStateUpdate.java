@@ -43,9 +43,9 @@ final class ConnectionStateUpdate implements Runnable {
         frame.connectButton.setEnabled(true);
         frame.openButton.setEnabled(false);
         frame.startButton.setEnabled(false);
-        frame.deviceRevisionValue.setText("  -");
-        frame.deviceTypeValue.setText("  -");
-        frame.deviceSerialValue.setText("  -");
+        frame.fwSerialValue.setText("  -");
+        frame.fwTypeValue.setText("  -");
+        frame.fwVersionValue.setText("  -");
         frame.fileSerialValue.setText("  -");
         frame.fileTypeValue.setText("  -");
         frame.fileVersionValue.setText("  -");

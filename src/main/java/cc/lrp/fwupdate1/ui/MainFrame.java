@@ -142,10 +142,10 @@ public final class MainFrame extends JFrame
         japaneseFlag;
 
     /** The firmware version read from the device */
-    private String deviceId;
+    private String deviceVersion;
 
     /** The firmware version of the loaded file */
-    private String fileId;
+    private String fileVersion;
 
     /** Reference to the locale controller. */
     final LocalizedMessages controller;
@@ -731,12 +731,12 @@ public final class MainFrame extends JFrame
                         if (info != null)
                         {
                             // Kept for the version message shown when the update is started.
-                            frame.deviceId = info.getVersion().toString();
+                            frame.deviceVersion = info.getVersion().toString();
                             frame.fwTypeValue.setText(info.getTypeName());
                             // The serial is shown in decimal.
                             frame.fwSerialValue.setText(Integer.toString(info
                                 .getSerial()));
-                            frame.fwVersionValue.setText(frame.deviceId);
+                            frame.fwVersionValue.setText(frame.deviceVersion);
                         }
                         else
                         {
@@ -809,7 +809,7 @@ public final class MainFrame extends JFrame
                     // Also reached when the user accepted a VersionException warning, not only
                     // after a clean load.
                     final FirmwareFile ff = frame.updater.getFile();
-                    frame.fileId = ff.getVersion().toString();
+                    frame.fileVersion = ff.getVersion().toString();
                     frame.fileTypeValue.setText(frame.settings.getFamily()
                         .getDeviceType(ff.getType()));
 
@@ -846,7 +846,7 @@ public final class MainFrame extends JFrame
             // Shows both versions before the update runs, taken from the last connect and the last
             // loaded file.
             updateInfoValue.setKeyAndArgs("lbl_update_versions",
-                frame.deviceId, frame.fileId);
+                frame.deviceVersion, frame.fileVersion);
 
             // The update itself runs in an OperationWorker. Nothing else happens on this click.
             final OperationWorker worker = new OperationWorker(frame,

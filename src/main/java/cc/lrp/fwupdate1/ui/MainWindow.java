@@ -63,11 +63,11 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 	private JLabel step1Title;
 	private JLabel step1Header;
 	private JLabel fwSerialLabel;
-	JLabel deviceRevisionValue;
+	JLabel fwSerialValue;
 	private JLabel fwTypeLabel;
-	JLabel deviceTypeValue;
+	JLabel fwTypeValue;
 	private JLabel fwVersionLabel;
-	JLabel deviceSerialValue;
+	JLabel fwVersionValue;
 
 	private JLabel step2Title;
 	private JLabel step2Header;
@@ -99,7 +99,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 // language control
 	private JToggleButton englishFlag, germanFlag, japaneseFlag;
 // cache
-	private String deviceSerial, fileVersion;
+	private String deviceVersion, fileVersion;
 // localizer
 	LocalizedMessages localizer = Main.messages;
 
@@ -247,39 +247,37 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.fwVersionLabel.setBackground(Theme.backgroundColor);
 		w.fwVersionLabel.setBounds(255, 90, 120, 19);
 
-		w.deviceTypeValue = new JLabel();
-		w.deviceTypeValue.setOpaque(true);
-		w.deviceTypeValue.setText("  -");
-		w.deviceTypeValue.setFont(Theme.smallBoldFont);
-		w.deviceTypeValue.setBackground(Theme.backgroundColor);
-		w.deviceTypeValue.setBounds(375, 50, 185, 19);
+		w.fwTypeValue = new JLabel();
+		w.fwTypeValue.setOpaque(true);
+		w.fwTypeValue.setText("  -");
+		w.fwTypeValue.setFont(Theme.smallBoldFont);
+		w.fwTypeValue.setBackground(Theme.backgroundColor);
+		w.fwTypeValue.setBounds(375, 50, 185, 19);
 
-		w.deviceRevisionValue = new JLabel();
-		w.deviceRevisionValue.setOpaque(true);
-		w.deviceRevisionValue.setText("  -");
-		w.deviceRevisionValue.setFont(Theme.smallBoldFont);
-		w.deviceRevisionValue.setBackground(Theme.backgroundColor);
-		w.deviceRevisionValue.setBounds(375, 70, 185, 19);
+		w.fwSerialValue = new JLabel();
+		w.fwSerialValue.setOpaque(true);
+		w.fwSerialValue.setText("  -");
+		w.fwSerialValue.setFont(Theme.smallBoldFont);
+		w.fwSerialValue.setBackground(Theme.backgroundColor);
+		w.fwSerialValue.setBounds(375, 70, 185, 19);
 
-		w.deviceSerialValue = new JLabel();
-		w.deviceSerialValue.setOpaque(true);
-		w.deviceSerialValue.setText("  -");
-		w.deviceSerialValue.setFont(Theme.smallBoldFont);
-		w.deviceSerialValue.setBackground(Theme.backgroundColor);
-		w.deviceSerialValue.setBounds(375, 90, 185, 19);
+		w.fwVersionValue = new JLabel();
+		w.fwVersionValue.setOpaque(true);
+		w.fwVersionValue.setText("  -");
+		w.fwVersionValue.setFont(Theme.smallBoldFont);
+		w.fwVersionValue.setBackground(Theme.backgroundColor);
+		w.fwVersionValue.setBounds(375, 90, 185, 19);
 
 		p1.setBounds(20, 110, 575, 125);
 		p1.add(w.step1Title);
 		p1.add(w.connectButton);
 		p1.add(w.step1Header);
 		p1.add(w.fwTypeLabel);
-		p1.add(w.deviceTypeValue);
+		p1.add(w.fwTypeValue);
 		p1.add(w.fwSerialLabel);
-		// Placed at y 70, so this value appears beside fwSerialLabel; deviceSerialValue appears
-		// beside fwVersionLabel.
-		p1.add(w.deviceRevisionValue);
+		p1.add(w.fwSerialValue);
 		p1.add(w.fwVersionLabel);
-		p1.add(w.deviceSerialValue);
+		p1.add(w.fwVersionValue);
 
 		// step 2 ------------------------
 		w.step2Title = new JLabel();
@@ -605,12 +603,11 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 						w.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 					}
 					if (info != null) {
-						// deviceSerial holds info.getVersion(). It is shown in the version row and
-						// later fills lbl_update_versions.
-						this.deviceSerial = info.getVersion().toString();
-						w.deviceTypeValue.setText(info.getTypeName());
-						w.deviceRevisionValue.setText(Integer.toString(info.getSerial()));
-						w.deviceSerialValue.setText(this.deviceSerial);
+						// Shown in the version row and kept for lbl_update_versions.
+						this.deviceVersion = info.getVersion().toString();
+						w.fwTypeValue.setText(info.getTypeName());
+						w.fwSerialValue.setText(Integer.toString(info.getSerial()));
+						w.fwVersionValue.setText(this.deviceVersion);
 					} else {
 						w.openButton.setEnabled(false);
 					}
@@ -650,11 +647,11 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 					FirmwareFile i = AppController.getImage();
 					this.fileVersion = i.getVersion().toString();
 					w.fileTypeValue.setText(Settings.INSTANCE.getFamily().getDeviceType(i.getType()));
-					// A file serial of 1 copies whatever the device revision row shows. If the
+					// A file serial of 1 copies whatever the device serial row shows. If the
 					// device row reads 42, the file row reads 42; if no device is connected it
 					// copies "  -".
 					if (i.getSerial() == 1) {
-						w.fileSerialValue.setText(w.deviceRevisionValue.getText());
+						w.fileSerialValue.setText(w.fwSerialValue.getText());
 					} else {
 						w.fileSerialValue.setText(Integer.toString(i.getSerial()));
 					}
@@ -669,7 +666,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		} else if (event.getSource() == startButton) {
 			w = this;
 			// Shows the device version and the file version before the UPDATE worker starts.
-			w.updateInfoValue.setKeyAndArgs("lbl_update_versions", w.deviceSerial, w.fileVersion);
+			w.updateInfoValue.setKeyAndArgs("lbl_update_versions", w.deviceVersion, w.fileVersion);
 			new OperationWorker(w, WorkerOperation.UPDATE).execute();
 		} else if (event.getSource() == germanFlag) {
 			// No text changes here; labels are refreshed when the localizer reports

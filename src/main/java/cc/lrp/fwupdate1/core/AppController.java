@@ -179,8 +179,8 @@ public final class AppController {
     }
 
     /**
-     * Needs both a detected device and a selected image. Simulate mode uses setState instead of
-     * sending.
+     * Needs both a detected device and a selected image. Simulate mode uses simulateUpdate
+     * instead of sending.
      */
     public static long runUpdate() throws LocalizedException, LocalizedMessageException {
 	long elapsedTime = -1L;
@@ -188,7 +188,7 @@ public final class AppController {
 	    throw new LocalizedMessageException(Main.messages.lookup("msg_check_file_and_connection"));
 	}
 	if (Settings.INSTANCE.isSimulationMode()) {
-	    elapsedTime = session.setState(image);
+	    elapsedTime = session.simulateUpdate(image);
 	} else {
 	    elapsedTime = session.update(image);
 	}
@@ -202,14 +202,14 @@ public final class AppController {
 	if ((session == null) || (image == null)) {
 	    throw new LocalizedMessageException(new LocalizedMessage(Main.messages, "msg_cannot_verify_now"));
 	}
-	FirmwareInfo device2 = null;
+	FirmwareInfo afterUpdate = null;
 	if (Settings.INSTANCE.isSimulationMode()) {
 	    int[] packet = { 50, 2, 1, 1 };
-	    device2 = new FirmwareInfo(packet);
+	    afterUpdate = new FirmwareInfo(packet);
 	} else {
-	    device2 = session.queryDevice();
+	    afterUpdate = session.queryDevice();
 	}
-	if (device2.getVersion().equals(image.getVersion())) {
+	if (afterUpdate.getVersion().equals(image.getVersion())) {
 	    return true;
 	}
 	return false;

@@ -172,7 +172,7 @@ public final class DeviceConnection {
      * about 18 ms.
      */
     private int[] sendCommand(final byte[] input) throws CatalogException, IOException {
-        int[] echoBytes = null;
+        int[] response = null;
         if (input.length != 8) {
             throw new CatalogException("Incorrect input data length: " + input.length);
         }
@@ -205,9 +205,9 @@ public final class DeviceConnection {
                         Thread.sleep(10);
                         Thread.yield();
                         rx = port.rxReadyCount();
-                        echoBytes = new int[rx];
-                        for (int j = 0; j < echoBytes.length; j++) {
-                            echoBytes[j] = port.getByte();
+                        response = new int[rx];
+                        for (int j = 0; j < response.length; j++) {
+                            response[j] = port.getByte();
                         }
                     }
                 } catch (InterruptedException ex) {
@@ -222,7 +222,7 @@ public final class DeviceConnection {
                 }
             }
         }
-        return echoBytes;
+        return response;
     }
 
     /**
@@ -285,20 +285,20 @@ public final class DeviceConnection {
      *
      * @param firmware
      */
-    public final synchronized long updateFirmware(final FirmwareFile firmware) {
+    public final synchronized long simulateUpdate(final FirmwareFile firmware) {
         setStatus(ConnectionState.ACTIVE);
         List blocks = firmware.getBlocks();
         long start = System.currentTimeMillis();
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-        ScheduledExecutorService exitTimer = startProgressTimer();
+        ScheduledExecutorService progressTimer = startProgressTimer();
         total = blocks.size();
-        setPercent(0);
+        setProgress(0);
         int i = 0;
         while (i++ < total) {
             sleepMillis(10);
-            setPercent(i);
+            setProgress(i);
         }
-        exitTimer.shutdown();
+        progressTimer.shutdown();
         // Old value 0 differs from 100, so PropertyChangeSupport always delivers this final event.
         support.firePropertyChange("PERCENT", 0, 100);
         log.info("Update complete");
@@ -323,11 +323,11 @@ public final class DeviceConnection {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         long start = System.currentTimeMillis();
         // Compact versions never get alignment bytes after the data.
-        boolean newRevision = firmware.getVersion().isOldFormat();
+        boolean compactVersion = firmware.getVersion().isOldFormat();
 
-        ScheduledExecutorService exitTimer = this.startProgressTimer();
+        ScheduledExecutorService progressTimer = this.startProgressTimer();
         total = blocks.size();
-        setPercent(0);
+        setProgress(0);
         // Any reply while data blocks are being sent counts as a device restart; the update aborts
         // and progress resets to 0.
         for (int i = 0; i < total; i++) {
@@ -340,13 +340,13 @@ public final class DeviceConnection {
             } catch (Exception ex) {
                 log.error("Error during update.", ex);
                 try {
-                    setPercent(0);
+                    setProgress(0);
                     port.rxFlush();
                 } catch (IOException exx) {
                     //ignored
                 }
                 setStatus(ConnectionState.ERROR);
-                exitTimer.shutdown();
+                progressTimer.shutdown();
                 if (ex instanceof TimeoutException) {
                     throw new CatalogException(messages, "msg_connect_device", ex);
                 }
@@ -360,16 +360,16 @@ public final class DeviceConnection {
                     }
                 }
             }
-            setPercent(i + 1);
+            setProgress(i + 1);
         }
-        if (!newRevision && alignmentCount > 0) {
+        if (!compactVersion && alignmentCount > 0) {
             // non-compact versions need alignment bytes after the data
             log.info("Sending " + alignmentCount + " bytes for alignment after data");
             try {
                 sendPadding(alignmentCount);
             } catch (IOException | CatalogException ex) {
                 setStatus(ConnectionState.ERROR);
-                exitTimer.shutdown();
+                progressTimer.shutdown();
                 if (ex instanceof CatalogException) {
                     throw (CatalogException) ex;
                 }
@@ -377,7 +377,7 @@ public final class DeviceConnection {
             }
         }         
         long stop = System.currentTimeMillis();
-        exitTimer.shutdown();
+        progressTimer.shutdown();
         support.firePropertyChange("PERCENT", 0, 100);
         log.info("Update complete");
         setStatus(ConnectionState.READY);
@@ -403,7 +403,7 @@ public final class DeviceConnection {
     }
   
 
-    private void setPercent(int block) {
+    private void setProgress(int block) {
         progress = block;
     }
 
@@ -422,9 +422,9 @@ public final class DeviceConnection {
     private ScheduledExecutorService startProgressTimer() {
         // Reports once a second, starting one second after the update begins; every exit path of
         // the update shuts it down.
-        ScheduledExecutorService exitTimer = Executors.newSingleThreadScheduledExecutor(new ProgressThreadFactory(this));
-        exitTimer.scheduleWithFixedDelay(new ProgressReporter(this), 1000, 1000, TimeUnit.MILLISECONDS);
-        return exitTimer;
+        ScheduledExecutorService progressTimer = Executors.newSingleThreadScheduledExecutor(new ProgressThreadFactory(this));
+        progressTimer.scheduleWithFixedDelay(new ProgressReporter(this), 1000, 1000, TimeUnit.MILLISECONDS);
+        return progressTimer;
     }
  
 }

@@ -78,9 +78,9 @@ public final class DeviceSession {
 		int libVersion = port.getLibVer();
 		// The high 16 bits give the major part and the low 16 bits the minor part, so 0x00020005
 		// logs 2.5. The short cast sign-extends, so a low half above 0x7FFF prints as negative.
-		int mayorVersion = libVersion >> 16;
+		int majorVersion = libVersion >> 16;
 		int minorVersion = (short) libVersion;
-		log.info("DLL version: " + mayorVersion + "." + minorVersion);
+		log.info("DLL version: " + majorVersion + "." + minorVersion);
 		port.setDTR(true);
 		port.txFlush();
 		port.rxFlush();
@@ -247,7 +247,7 @@ public final class DeviceSession {
      * Simulated update: sends nothing and advances done once per block every 15 ms. Returns the
      * elapsed milliseconds.
      */
-    public final synchronized long setState(FirmwareFile firmware) {
+    public final synchronized long simulateUpdate(FirmwareFile firmware) {
 	setConnectionState(ConnectionState.ACTIVE);
 	List blocks = firmware.getBlocks();
 	startTime = System.currentTimeMillis();

@@ -228,7 +228,7 @@ public enum Updater {
             throw new LocalizedMessageException(Main.messages, "msg_check_file_and_connection");
         }
         if (settings.isSimulationMode()) {
-            return connection.updateFirmware(firmware);
+            return connection.simulateUpdate(firmware);
         } else {
             return connection.updateFirmwareAligned(firmware, 0, Settings.getAlignment());
         }
@@ -247,13 +247,13 @@ public enum Updater {
         if (connection == null || firmware == null) {
             throw new LocalizedMessageException(Main.messages, "msg_cannot_verify_now");
         }
-        FirmwareInfo info2;
+        FirmwareInfo afterUpdate;
         if (settings.isSimulationMode()) {
-            info2 = new FirmwareInfo(new int[]{50, 1, 1, 1});
+            afterUpdate = new FirmwareInfo(new int[]{50, 1, 1, 1});
         } else {
-            info2 = connection.queryDevice();
+            afterUpdate = connection.queryDevice();
         }
-        return info2.getVersion().equals(firmware.getVersion());
+        return afterUpdate.getVersion().equals(firmware.getVersion());
     }
 
     public void setLocale(Locale locale) {

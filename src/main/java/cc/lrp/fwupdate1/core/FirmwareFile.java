@@ -37,7 +37,7 @@ public final class FirmwareFile {
      * End-of-data marker: when the second half of a decrypted record equals it, reading stops and
      * that half is not kept.
      */
-    private static final byte[] paddingBlock = new byte[]{(byte) 0x2A, (byte) 0x32, (byte) 0x39, (byte) 0x64, (byte) 0x4D, (byte) 0x73, (byte) 0x6C, (byte) 0x25};
+    private static final byte[] endMarker = new byte[]{(byte) 0x2A, (byte) 0x32, (byte) 0x39, (byte) 0x64, (byte) 0x4D, (byte) 0x73, (byte) 0x6C, (byte) 0x25};
     private final File file;
     private DeviceFamily brand;
     private String model;
@@ -172,7 +172,7 @@ public final class FirmwareFile {
                 byte[] b2 = new byte[8];
                 System.arraycopy(buf, 8, b2, 0, 8);
 
-                if (Arrays.equals(paddingBlock, b2)) {
+                if (Arrays.equals(endMarker, b2)) {
                     break;
                 }
                 blocks.add(b2);
@@ -197,31 +197,31 @@ public final class FirmwareFile {
      * its stream, so the file is reopened and skipped past those 32 bytes.
      */
     private FileInputStream openVerified() throws CatalogException, LocalizedMessageException, IOException {
-        FileInputStream verifln = null;
+        FileInputStream digestIn = null;
         try {
-            verifln = new FileInputStream(file);
-            byte[] b32 = readBytes(verifln, 32);
-            byte[] hash = LocalizedMessages.digestStream(verifln, 0);
+            digestIn = new FileInputStream(file);
+            byte[] b32 = readBytes(digestIn, 32);
+            byte[] hash = LocalizedMessages.digestStream(digestIn, 0);
             if (!Arrays.equals(b32, hash)) {
                 throw new LocalizedMessageException(Main.messages, "err_invalid_file", new CatalogException("Invalid digest"));
             }
         } catch (FileNotFoundException ex) {
             throw new LocalizedMessageException(Main.messages, "err_cannot_read_file", ex);
         } finally {
-            if (verifln != null) {
+            if (digestIn != null) {
                 try {
-                    verifln.close();
+                    digestIn.close();
                 } catch (IOException ex) {
                     log.warn("Error while closing digest is");
                 }
             }
         }
-        FileInputStream out = new FileInputStream(file);
+        FileInputStream in = new FileInputStream(file);
         // skip may return fewer bytes than asked; that is treated as an invalid file.
-        if (32L != out.skip(32L)) {
+        if (32L != in.skip(32L)) {
             throw new LocalizedMessageException(Main.messages, "err_invalid_file", new CatalogException("Could not skip digest"));        
         }
-        return out;
+        return in;
     }
 
     /**
@@ -251,11 +251,11 @@ public final class FirmwareFile {
      * Both blocks are RSA-decrypted: the first gives the AES key, the second the IV.
      */
     private AesDecryptor decryptorFor(PrivateKey key, FileInputStream in) throws CatalogException, IOException {
-        byte[] b128 = readBytes(in, 128);
-        byte[] a128 = readBytes(in, 128);
+        byte[] keyBlock = readBytes(in, 128);
+        byte[] ivBlock = readBytes(in, 128);
         try {
-            byte[] aesKey = RsaKeys.decrypt(b128, key);
-            byte[] initVector = RsaKeys.decrypt(a128, key);
+            byte[] aesKey = RsaKeys.decrypt(keyBlock, key);
+            byte[] initVector = RsaKeys.decrypt(ivBlock, key);
             return new AesDecryptor(aesKey, initVector, AesDecryptor.transformations[2]);
         } catch (GeneralSecurityException ex) {
             throw new CatalogException(messages, "err_invalid_file", ex);

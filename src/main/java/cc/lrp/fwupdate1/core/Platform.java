@@ -16,7 +16,7 @@ public enum Platform {
 
     public final String libraryName;
 
-    Platform(String libraryId, String name) {
+    Platform(String osName, String name) {
         this.libraryName = name;
     }
 

@@ -6,7 +6,7 @@ import cc.lrp.fwupdate1.util.LocalizedMessageException;
  * Thrown by Updater.openFile when the file is older than, or the same as, the device firmware.
  */
 public final class VersionException extends LocalizedMessageException {
-    public VersionException(String archive) {
-        super(archive);
+    public VersionException(String message) {
+        super(message);
     }
 }

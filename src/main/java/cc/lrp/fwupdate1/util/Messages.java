@@ -111,14 +111,14 @@ public class Messages {
      * Finds given object index in array of objects 
      * 
      * @param arr 
-     * @param arr1 
+     * @param value 
      * @return index
      */
-    static int indexOf(Object[] arr, Object arr1) {
+    static int indexOf(Object[] arr, Object value) {
     	for (int i = 0; i < arr.length; i++) {
-    		// Calls equals on the array element, so a null element throws, while a null arr1 just
+    		// Calls equals on the array element, so a null element throws, while a null value just
     		// yields -1.
-    		if (arr[i].equals(arr1)) return i;
+    		if (arr[i].equals(value)) return i;
     	}
     	return -1;
     }

@@ -54,7 +54,7 @@ public final class AppController {
 	    } catch (IOException ex) {
 		throw new LocalizedException("err_cannot_detect_device");
 	    }
-	    ArrayList ourPorts = Messages.listUsbComPorts("VID_04D8&PID_FB37");
+	    ArrayList ourPorts = Messages.listUsbComPorts(Constants.USB_IDS[0]);
 	    ArrayList actualPorts = new ArrayList();
 	    for (String currentPort : allPorts) {
 		if (ourPorts.contains(currentPort)) {
@@ -67,7 +67,7 @@ public final class AppController {
 	    if (actualPorts.size() > 1) {
 		throw new MultiplePortsException((String[]) actualPorts.toArray(new String[0]));
 	    }
-	    log.info("Port found: " + (String) actualPorts.get(0));
+	    log.info("Port found: " + actualPorts.get(0));
 	    return (String) actualPorts.get(0);
 	}
 	if (Settings.INSTANCE.getPlatform() == Platform.MAC) {
@@ -78,10 +78,7 @@ public final class AppController {
 		throw new LocalizedException(new LocalizedMessage(Main.messages, "err_cannot_list_ports"));
 	    }
 	    ArrayList ourPorts = new ArrayList();
-	    String[] portList;
-	    int j = (portList = allPorts).length;
-	    for (int i = 0; i < j; i++) {
-		String current = portList[i];
+	    for (String current : allPorts) {
 		if (current.contains("usbmodem")) {
 		    ourPorts.add("/dev/tty." + current);
 		}
@@ -92,7 +89,7 @@ public final class AppController {
 	    if (ourPorts.size() > 1) {
 		throw new MultiplePortsException((String[]) ourPorts.toArray(new String[0]));
 	    }
-	    log.info("Port found: " + (String) ourPorts.get(0));
+	    log.info("Port found: " + ourPorts.get(0));
 	    return (String) ourPorts.get(0);
 	}
 	return port;

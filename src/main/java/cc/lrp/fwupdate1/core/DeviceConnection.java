@@ -162,7 +162,7 @@ public final class DeviceConnection {
         int echo2 = port.getByte();
         // getByte yields an unsigned value, so the sent byte is masked before comparing.
         if ((echo1 != (input & 0xFF)) || (echo2 != (input & 0xFF))) {
-            throw new EchoException("Invalid echo! Input:" + Integer.toHexString(((int)input) & 0xFF) + " Echo: " + Integer.toHexString(echo1) + " " + Integer.toHexString(echo2));
+            throw new EchoException("Invalid echo! Input:" + Integer.toHexString(input & 0xFF) + " Echo: " + Integer.toHexString(echo1) + " " + Integer.toHexString(echo2));
         }
     }
 
@@ -247,7 +247,6 @@ public final class DeviceConnection {
                     log.info("No response");
                 }
             }
-            ex = null;
         } catch (Exception xx) {
             setStatus(ConnectionState.ERROR);
             log.error(xx);

@@ -251,7 +251,7 @@ public final class DeviceSession {
 	setConnectionState(ConnectionState.ACTIVE);
 	List blocks = firmware.getBlocks();
 	startTime = System.currentTimeMillis();
-	Thread.currentThread().setPriority(10);
+	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	ProgressReporter reporter = new ProgressReporter(this);
 	Thread reporterThread = new Thread(reporter);
 	reporterThread.setName("Percent Updater");
@@ -295,12 +295,12 @@ public final class DeviceSession {
 	} catch (IOException ex) {
 	    ;
 	}
-	Thread.currentThread().setPriority(10);
+	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	ProgressReporter reporter = new ProgressReporter(this);
 	Thread reporterThread = new Thread(reporter);
 	reporterThread.setName("Percent Updater");
 	// The reporter runs at minimum priority while this thread runs at 10.
-	reporterThread.setPriority(1);
+	reporterThread.setPriority(Thread.MIN_PRIORITY);
 	reporterThread.start();
 	total = blocks.size();
 	for (done = 0; done < total; done++) {

@@ -49,7 +49,7 @@ public final class LocalizedButton extends JButton implements PropertyChangeList
 		if (args == null) {
 			setText(localizer.getMessage(key));
 		} else {
-			setText(localizer.formatMessage(key, (Object[]) args));
+			setText(localizer.formatMessage(key, args));
 		}
 	}
 

@@ -55,7 +55,7 @@ public final class LocalizedLabel extends JLabel implements PropertyChangeListen
 		if (args == null) {
 			setText(localizer.getMessage(key));
 		} else {
-			setText(localizer.formatMessage(key, (Object[]) args));
+			setText(localizer.formatMessage(key, args));
 		}
 	}
 

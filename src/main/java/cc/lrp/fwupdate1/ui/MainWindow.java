@@ -109,8 +109,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 	public MainWindow() {
 		final MainWindow w = this;
 
-		KeyboardFocusManager kfm;
-		(kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager())
+		KeyboardFocusManager.getCurrentKeyboardFocusManager()
 				.addKeyEventPostProcessor(new AboutKeyProcessor(w));
 
 		BackgroundPanel p;

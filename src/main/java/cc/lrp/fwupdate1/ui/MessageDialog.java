@@ -81,20 +81,19 @@ public class MessageDialog extends JDialog implements ActionListener {
 		getContentPane().setLayout(new BorderLayout());
 		setResizable(false);
 		this.messageArea = new JTextArea();
-		JTextArea textArea = this.messageArea;
-		textArea.setBackground(SystemColor.window);
-		textArea.setFont(Theme.defaultFont);
-		textArea.setBorder(Theme.emptyBorder);
-		textArea.setEditable(false);
-		textArea.setAlignmentX(0f);
-		textArea.setLineWrap(true);
+		messageArea.setBackground(SystemColor.window);
+		messageArea.setFont(Theme.defaultFont);
+		messageArea.setBorder(Theme.emptyBorder);
+		messageArea.setEditable(false);
+		messageArea.setAlignmentX(0f);
+		messageArea.setLineWrap(true);
 		// wideLayout is read only when the dialog is built, so set it before the first message.
 		// Each build in wide layout adds 30 to defaultWidth (497 becomes 527).
 		if (wideLayout) {
-			textArea.setPreferredSize(new Dimension(430,140));
+			messageArea.setPreferredSize(new Dimension(430,140));
 			defaultWidth += 30;
 		} else {
-			textArea.setPreferredSize(new Dimension(400,140));
+			messageArea.setPreferredSize(new Dimension(400,140));
 		}
 		this.iconPanel = new JPanel(null);
 		this.iconPanel.setBackground(SystemColor.window);

@@ -45,10 +45,8 @@ public final class Theme {
 			//noSRAM colors
 			panelColor      = new Color(216,224,232);   // lighter grey blue
 			accentColor     = new Color(0,38,61);       // dark blue
-			new Color(230,213,47);    // yellow-green
 			textColor       = new Color(155,157,160);   // blue-green-grey
 			buttonColor     = new Color(73,136,183);    // blue-grey
-			new Color(42,110,153);    // dark blue-green
 			highlightColor = new Color(240,245,250); // blue-light grey
 			dialogColor = new Color(240,240,255);    // grey blue
 			linkColor = new Color(68,129,184);       // blue
@@ -59,10 +57,8 @@ public final class Theme {
 			// CC colors
 			panelColor      = new Color(216,224,232);   // lighter grey blue
 			accentColor     = new Color(255,196,16);    // yellow
-			new Color(230,213,47);    // yellow-green
 			textColor       = new Color(0,76,127);      // light blue
 			buttonColor     = new Color(73,136,183);    // blue-grey
-			new Color(42,110,153);    // dark blue-green
 			highlightColor = new Color(188,212,236); // light blue
 			dialogColor = new Color(240,240,255);    // grey blue
 			linkColor = new Color(68,129,184);       // blue

@@ -10,7 +10,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Jobs B1 to B3: batch mode against the device stand-in, started as the README starts it.
+ * Batch mode against the device stand-in, started as the README starts it.
  */
 public class BatchModeTest extends DeviceTestSupport {
 

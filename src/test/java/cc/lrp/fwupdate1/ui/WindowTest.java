@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs W1 to W8 in the window, one after the other as a user does them, against the device
+ * The window's tasks, one step after the other as a user does them, against the device
  * stand-in (version 1.0, serial 300, 4.2 after an update). The test answers the dialogs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -85,7 +85,7 @@ public class WindowTest extends DeviceTestSupport {
     }
 
     @Test
-    public void w1OpensInTheSavedLanguage() {
+    public void step1OpensInTheSavedLanguage() {
         assertEquals("ファームウェア更新ツール 2.0-7", frame.getTitle());
         assertEquals("ファームウェア更新ツール 2.0-7 - デバイスを接続して開始してください。", frame.statusLabel.getText());
         assertTrue(flag("日本").isSelected());
@@ -93,7 +93,7 @@ public class WindowTest extends DeviceTestSupport {
     }
 
     @Test
-    public void w2ConnectsOnThePortChosenAndShowsTheDevice() throws Exception {
+    public void step2ConnectsOnThePortChosenAndShowsTheDevice() throws Exception {
         flag("English").doClick();
         System.setProperty("serialio.ports", "Bluetooth-Incoming:1");
         click(frame.connectButton);
@@ -127,7 +127,7 @@ public class WindowTest extends DeviceTestSupport {
     }
 
     @Test
-    public void w3OpensAFileAfterTheChecks() throws Exception {
+    public void step3OpensAFileAfterTheChecks() throws Exception {
         waitFor(frame.openButton::isEnabled, "Open enabled");
         JFileChooser chooser = choose(older);
         assertEquals(older.getParentFile(), chooser.getCurrentDirectory());
@@ -151,7 +151,7 @@ public class WindowTest extends DeviceTestSupport {
     }
 
     @Test
-    public void w4UpdatesThenVerifies() throws Exception {
+    public void step4UpdatesThenVerifies() throws Exception {
         click(frame.startButton);
         waitFor(() -> label("1.0 -> 4.2") != null, "both versions");
         waitFor(() -> frame.progressBar.getValue() > 0 && frame.progressBar.getValue() < 100, "progress");
@@ -171,7 +171,7 @@ public class WindowTest extends DeviceTestSupport {
     }
 
     @Test
-    public void w5DisconnectsAndClearsTheFields() throws Exception {
+    public void step5DisconnectsAndClearsTheFields() throws Exception {
         click(frame.connectButton);
         waitFor(() -> frame.state == ConnectionState.DISCONNECTED, "disconnected");
         assertEquals("Connect", frame.connectButton.getText());
@@ -183,7 +183,7 @@ public class WindowTest extends DeviceTestSupport {
     }
 
     @Test
-    public void w6FlagsSwitchEveryText() throws Exception {
+    public void step6FlagsSwitchEveryText() throws Exception {
         flag("Deutsch").doClick();
         assertEquals("Firmware-Updater 2.0-7", frame.getTitle());
         assertEquals("Verbinden", frame.connectButton.getText());
@@ -213,7 +213,7 @@ public class WindowTest extends DeviceTestSupport {
     }
 
     @Test
-    public void w7ShowsTheAboutTextOnCtrlA() throws Exception {
+    public void step7ShowsTheAboutTextOnCtrlA() throws Exception {
         // the key press as the focus manager hands it on; Xvfb has no window manager to focus the window
         KeyEvent ctrlA = new KeyEvent(frame.connectButton, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
             InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, 'a');
@@ -222,7 +222,7 @@ public class WindowTest extends DeviceTestSupport {
     }
 
     @Test
-    public void w8ClosesOnlyWhenNoUpdateRuns() throws Exception {
+    public void step8ClosesOnlyWhenNoUpdateRuns() throws Exception {
         reconnect();
         File file = firmware("--version", "4.4", "--blocks", "101");
         choose(file);

@@ -247,15 +247,15 @@ public final class DeviceConnection {
                     log.info("No response");
                 }
             }
-        } catch (Exception xx) {
+        } catch (Exception e) {
             setStatus(ConnectionState.ERROR);
-            log.error(xx);
+            log.error(e);
             try {
                 port.rxFlush();
-            } catch (IOException exx) {
+            } catch (IOException ignored) {
                 //ignore
             }
-            ex = xx;
+            ex = e;
         }
         // Timeouts and echo mismatches become user messages; other failures are rethrown as
         // CatalogException.
@@ -341,7 +341,7 @@ public final class DeviceConnection {
                 try {
                     setProgress(0);
                     port.rxFlush();
-                } catch (IOException exx) {
+                } catch (IOException ignored) {
                     //ignored
                 }
                 setStatus(ConnectionState.ERROR);

@@ -161,21 +161,21 @@ public final class FirmwareFile {
 
             //read data
             List blocks = new ArrayList(2048);
-            byte[] b8 = new byte[16];
+            byte[] record = new byte[16];
             // Each 16-byte record yields two 8-byte blocks. Example: three full records, then a
             // record whose second half is the marker, gives 7 blocks.
-            while (in.read(b8) != -1) {
-                buf = dec.decrypt(b8);
-                byte[] b1 = new byte[8];
-                System.arraycopy(buf, 0, b1, 0, 8);
-                blocks.add(b1);
-                byte[] b2 = new byte[8];
-                System.arraycopy(buf, 8, b2, 0, 8);
+            while (in.read(record) != -1) {
+                buf = dec.decrypt(record);
+                byte[] firstBlock = new byte[8];
+                System.arraycopy(buf, 0, firstBlock, 0, 8);
+                blocks.add(firstBlock);
+                byte[] secondBlock = new byte[8];
+                System.arraycopy(buf, 8, secondBlock, 0, 8);
 
-                if (Arrays.equals(endMarker, b2)) {
+                if (Arrays.equals(endMarker, secondBlock)) {
                     break;
                 }
-                blocks.add(b2);
+                blocks.add(secondBlock);
             }
             log.info("Data ok " +blocks.size());
             return blocks;

@@ -112,13 +112,13 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		KeyboardFocusManager.getCurrentKeyboardFocusManager()
 				.addKeyEventPostProcessor(new AboutKeyProcessor(w));
 
-		BackgroundPanel p;
-		(p = new BackgroundPanel())
+		BackgroundPanel background;
+		(background = new BackgroundPanel())
 				.setBackground(Theme.primaryColor);
 		// Null layout: every child is placed by its setBounds call. Vertical stack: step 1 at y
 		// 110–235, step 2 at 250–365, step 3 at 380–480, warning at 485–511, progress at 525–550,
 		// status at 574–592.
-		p.setLayout(null);
+		background.setLayout(null);
 
 		// icon
 		try {
@@ -129,7 +129,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 				w.setIconImage(new ImageIcon(url).getImage());
 			}
 			url = w.getClass().getResource(Main.basePath + "background2.jpg");
-			p.setImage(ImageIO.read(url));
+			background.setImage(ImageIO.read(url));
 
 			// Set before the buttons and labels below are created, so they take the system look.
 			UIManager.setLookAndFeel(
@@ -148,7 +148,7 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.setBackground(Theme.buttonColor);
 
 		// language flags
-		ButtonGroup grp = new ButtonGroup();
+		ButtonGroup flagGroup = new ButtonGroup();
 		// loadIcon returns null for a missing resource, and the button then shows no image, only
 		// its tooltip.
 		w.englishFlag = new JToggleButton(loadIcon("flag_en.png"));
@@ -176,30 +176,30 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		else if ("ja".equals(lang))
 			w.japaneseFlag.setSelected(true);
 		// The group keeps at most one flag selected at a time.
-		grp.add(w.englishFlag);
-		grp.add(w.germanFlag);
-		grp.add(w.japaneseFlag);
-		p.add(w.englishFlag);
-		p.add(w.germanFlag);
-		p.add(w.japaneseFlag);
+		flagGroup.add(w.englishFlag);
+		flagGroup.add(w.germanFlag);
+		flagGroup.add(w.japaneseFlag);
+		background.add(w.englishFlag);
+		background.add(w.germanFlag);
+		background.add(w.japaneseFlag);
 
 		// step 1
-		JPanel p1;
-		(p1 = new JPanel(null)).setBackground(Theme.secondaryColor);
+		JPanel step1Panel;
+		(step1Panel = new JPanel(null)).setBackground(Theme.secondaryColor);
 		// step 2
-		JPanel p2;
-		(p2 = new JPanel(null)).setBackground(Theme.secondaryColor);
+		JPanel step2Panel;
+		(step2Panel = new JPanel(null)).setBackground(Theme.secondaryColor);
 		// step 3
-		JPanel p3;
-		(p3 = new JPanel(null)).setBackground(Theme.secondaryColor);
+		JPanel step3Panel;
+		(step3Panel = new JPanel(null)).setBackground(Theme.secondaryColor);
 		if (DeviceFamily.NOSRAM == Settings.INSTANCE.getFamily()) {
-			p1.setBorder(BorderFactory.createEmptyBorder());
-			p2.setBorder(BorderFactory.createEmptyBorder());
-			p3.setBorder(BorderFactory.createEmptyBorder());
+			step1Panel.setBorder(BorderFactory.createEmptyBorder());
+			step2Panel.setBorder(BorderFactory.createEmptyBorder());
+			step3Panel.setBorder(BorderFactory.createEmptyBorder());
 		} else {
-			p1.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
-			p2.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
-			p3.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
+			step1Panel.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
+			step2Panel.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
+			step3Panel.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 		}
 
 		w.step1Title = new JLabel();
@@ -267,16 +267,16 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.fwVersionValue.setBackground(Theme.backgroundColor);
 		w.fwVersionValue.setBounds(375, 90, 185, 19);
 
-		p1.setBounds(20, 110, 575, 125);
-		p1.add(w.step1Title);
-		p1.add(w.connectButton);
-		p1.add(w.step1Header);
-		p1.add(w.fwTypeLabel);
-		p1.add(w.fwTypeValue);
-		p1.add(w.fwSerialLabel);
-		p1.add(w.fwSerialValue);
-		p1.add(w.fwVersionLabel);
-		p1.add(w.fwVersionValue);
+		step1Panel.setBounds(20, 110, 575, 125);
+		step1Panel.add(w.step1Title);
+		step1Panel.add(w.connectButton);
+		step1Panel.add(w.step1Header);
+		step1Panel.add(w.fwTypeLabel);
+		step1Panel.add(w.fwTypeValue);
+		step1Panel.add(w.fwSerialLabel);
+		step1Panel.add(w.fwSerialValue);
+		step1Panel.add(w.fwVersionLabel);
+		step1Panel.add(w.fwVersionValue);
 
 		// step 2 ------------------------
 		w.step2Title = new JLabel();
@@ -344,16 +344,16 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.fileVersionValue.setBackground(Theme.backgroundColor);
 		w.fileVersionValue.setBounds(375, 80, 185, 19);
 
-		p2.setBounds(20, 250, 575, 115);
-		p2.add(w.step2Title);
-		p2.add(w.openButton);
-		p2.add(w.step2Header);
-		p2.add(w.fileTypeLabel);
-		p2.add(w.fileTypeValue);
-		p2.add(w.fileSerialLabel);
-		p2.add(w.fileSerialValue);
-		p2.add(w.fileVersionLabel);
-		p2.add(w.fileVersionValue);
+		step2Panel.setBounds(20, 250, 575, 115);
+		step2Panel.add(w.step2Title);
+		step2Panel.add(w.openButton);
+		step2Panel.add(w.step2Header);
+		step2Panel.add(w.fileTypeLabel);
+		step2Panel.add(w.fileTypeValue);
+		step2Panel.add(w.fileSerialLabel);
+		step2Panel.add(w.fileSerialValue);
+		step2Panel.add(w.fileVersionLabel);
+		step2Panel.add(w.fileVersionValue);
 
 		// step 3 --------------------------
 		w.step3Title = new LocalizedLabel(w.localizer, "lbl_clear");
@@ -407,14 +407,14 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.updateResultValue.setBackground(Theme.backgroundColor);
 		w.updateResultValue.setBounds(375, 70, 185, 19);
 
-		p3.setBounds(20, 380, 575, 100);
-		p3.add(w.step3Title);
-		p3.add(w.startButton);
-		p3.add(w.step3Header);
-		p3.add(w.updateInfoLabel);
-		p3.add(w.updateInfoValue);
-		p3.add(w.updateResultLabel);
-		p3.add(w.updateResultValue);
+		step3Panel.setBounds(20, 380, 575, 100);
+		step3Panel.add(w.step3Title);
+		step3Panel.add(w.startButton);
+		step3Panel.add(w.step3Header);
+		step3Panel.add(w.updateInfoLabel);
+		step3Panel.add(w.updateInfoValue);
+		step3Panel.add(w.updateResultLabel);
+		step3Panel.add(w.updateResultValue);
 
 		// interrupt warning
 		w.interruptWarning = new JLabel();
@@ -449,13 +449,13 @@ public final class MainWindow extends JFrame implements ActionListener, Property
 		w.statusLabel.setForeground(Color.WHITE);
 		w.statusLabel.setBounds(23, 574, 570, 18);
 
-		p.add(p1);
-		p.add(p2);
-		p.add(p3);
-		p.add(w.interruptWarning);
-		p.add(w.progressPanel);
-		p.add(w.statusLabel);
-		w.getContentPane().add(p, BorderLayout.CENTER);
+		background.add(step1Panel);
+		background.add(step2Panel);
+		background.add(step3Panel);
+		background.add(w.interruptWarning);
+		background.add(w.progressPanel);
+		background.add(w.statusLabel);
+		w.getContentPane().add(background, BorderLayout.CENTER);
 		w.pack();
 
 		// choosers

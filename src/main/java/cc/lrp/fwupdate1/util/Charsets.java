@@ -10,10 +10,11 @@ import java.nio.charset.StandardCharsets;
 public final class Charsets {
 
     /**
-     * Utf8ResourceBundle encodes each bundle text with charsetName and decodes it with charset. The
-     * bundles are UTF-8 files, which every Java reads as ISO-8859-1 once Main has asked for it.
+     * The charset Java reads .properties files with: Utf8ResourceBundle encodes each bundle text
+     * with it and decodes it with charset. The bundles are UTF-8 files, which every Java reads as
+     * ISO-8859-1 once Main has asked for it.
      */
-    public static final Charset charsetName = StandardCharsets.ISO_8859_1;
+    public static final Charset propertiesCharset = StandardCharsets.ISO_8859_1;
     public static final Charset charset = StandardCharsets.UTF_8;
 
     private Charsets() {

@@ -34,6 +34,6 @@ final class Utf8ResourceBundle extends ResourceBundle
 		// A missing key throws MissingResourceException from the delegate.
 		s = delegate.getString ( key );
 		// re-decode the property text with the target charset
-		return ( new String ( s.getBytes ( Charsets.charsetName ), Charsets.charset ) );
+		return ( new String ( s.getBytes ( Charsets.propertiesCharset ), Charsets.charset ) );
 	}
 }
